@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+public abstract class TouchCanvas extends GameCanvas
+{
+    public boolean pointerDown;
+    public boolean pointerActive;
+    public static boolean debugMode;
+    public static boolean fastForward;
+    public int softKeyRow;
+    
+    public TouchCanvas(final Display display) {
+        super(display);
+        this.softKeyRow = 92;
+    }
+    
+    // Taps in the bottom eighth of the screen act as the left/right soft keys.
+    @Override
+    public void pointerPressed(final int n, final int n2) {
+        if (n2 > ((Canvas) this).getHeight() * 7 >> 3) {
+            if (n < ((Canvas) this).getWidth() >> 1) {
+                this.keyPressed(-6);
+            }
+            else {
+                this.keyPressed(-7);
+            }
+        }
+    }
+    
+    @Override
+    public void pointerReleased(final int n, final int n2) {
+        this.keyReleased(-6);
+        this.keyReleased(-7);
+    }
+    
+    @Override
+    public void pointerDragged(final int n, final int n2) {
+    }
+}
