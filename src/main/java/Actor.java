@@ -477,7 +477,7 @@ public final class Actor extends LoopReader implements GameConstants {
    }
 
    private void hurtPlayer(int sourceX, int anim) {
-      fatalHit = screen.canUpdate();
+      fatalHit = screen.loseHealth();
       int dx;
       if((dx = this.worldX - sourceX) < 0) {
          this.facing = 2;
@@ -759,7 +759,7 @@ public final class Actor extends LoopReader implements GameConstants {
       int y = this.worldY - this.pushY;
       int remaining = dy - this.pushY;
       int[] push;
-      if((push = tileMap.findFloor(x, y, remaining)) != null) {
+      if((push = tileMap.resolveSlide(x, y, remaining)) != null) {
          this.addPush(push);
       }
 
@@ -1331,7 +1331,7 @@ public final class Actor extends LoopReader implements GameConstants {
             if(bossTimer != 0) {
                if(boss == null) {
                   if(this.inPlayerRange(600)) {
-                     tileMap.lockArena(this.worldX - 1024, 1200);
+                     tileMap.setScrollRange(this.worldX - 1024, 1200);
                      this.lives = this.lives * 13 >> 4;
                      boss = this;
                      bossStartLives = this.lives;
@@ -1353,7 +1353,7 @@ public final class Actor extends LoopReader implements GameConstants {
                if(this.state == 63) {
                   if(--bossTimer <= 0) {
                      bossActive = false;
-                     tileMap.unlockArena();
+                     tileMap.resetScroll();
                      break;
                   }
 
@@ -1553,7 +1553,7 @@ public final class Actor extends LoopReader implements GameConstants {
                      case 1:
                         bossShielded = true;
                         this.setAnimation(5, this);
-                        this.counter = 1 + MainCanvas.randomInt(3);
+                        this.counter = 1 + GameCanvas.randomInt(3);
                         this.timer = 8;
                         nextPhase = this.phase + 1;
                         break;
@@ -1842,7 +1842,7 @@ public final class Actor extends LoopReader implements GameConstants {
                } else if(lockedActor == this) {
                   if(this.type == 16) {
                      pendingActor = this;
-                     screen.beginScript(mode, group >> 2);
+                     screen.startMinigame(mode, group >> 2);
                   } else if(screen.consumeAmmo(this.spriteBytes[11])) {
                      open = true;
                   }
@@ -2101,7 +2101,7 @@ public final class Actor extends LoopReader implements GameConstants {
 
             if(this.animIndex == 0) {
                if(messageId >= 0) {
-                  screen.showMessage(messageId, messageArg);
+                  screen.setPhase(messageArg, messageId);
                   messageId = -1;
                }
 
@@ -2492,7 +2492,7 @@ public final class Actor extends LoopReader implements GameConstants {
       Sprite first = null;
 
       for(int index = 0; index < length; ++index) {
-         Sprite part = ((MainCanvas)factory).createSprite(images[index], frames[index]);
+         Sprite part = ((GameCanvas)factory).createSprite(images[index], frames[index]);
          part.setOffset(offsetsX[index], offsetsY[index]);
          if(parts != null) {
             parts[index] = part;
@@ -2510,11 +2510,11 @@ public final class Actor extends LoopReader implements GameConstants {
       return first;
    }
 
-   public static void loadBossSprite(GameScreen2 factory, int index) {
-      bossSprite = buildSprite(factory, GameConstants.BOSS_PART_IMAGES[index], GameConstants.BOSS_PART_FRAMES[index], GameConstants.BOSS_PART_X[index], GameConstants.BOSS_PART_Y[index], null);
+   public static void loadBoss(GameScreen2 factory, int index) {
+      bossSprite = buildSprite(factory, GameConstants.pathPointsA[index], GameConstants.pathPointsB[index], GameConstants.pathPointsC[index], GameConstants.pathPointsD[index], null);
    }
 
-   public static void releaseSprites() {
+   public static void resetTemplates() {
       int index = 96;
 
       while(--index >= 0) {
@@ -2524,18 +2524,18 @@ public final class Actor extends LoopReader implements GameConstants {
       bossSprite = null;
    }
 
-   public static void loadActorSprites(GameScreen2 factory, int from, int to) {
+   public static void loadActors(GameScreen2 factory, int from, int to) {
       for(int index = from; index < to; ++index) {
-         actorTemplates[index] = buildSprite(factory, GameConstants.ACTOR_PART_IMAGES[index], GameConstants.ACTOR_PART_FRAMES[index], GameConstants.ACTOR_PART_X[index], GameConstants.ACTOR_PART_Y[index], null);
+         actorTemplates[index] = buildSprite(factory, GameConstants.spawnTableA[index], GameConstants.spawnTableB[index], GameConstants.spawnTableC[index], GameConstants.spawnTableD[index], null);
       }
 
       if(to == 27) {
-         buildSprite(factory, GameConstants.EFFECT_PART_IMAGES, GameConstants.EFFECT_PART_FRAMES, GameConstants.EFFECT_PART_X, GameConstants.EFFECT_PART_Y, effectSprites);
+         buildSprite(factory, GameConstants.offsetsA, GameConstants.offsetsB, GameConstants.offsetsC, GameConstants.offsetsD, effectSprites);
       }
 
    }
 
-   public static void init(GameScreen2 gameScreen, TileMap map, Camera view) {
+   public static void initWorld(GameScreen2 gameScreen, TileMap map, Camera view) {
       screen = gameScreen;
       tileMap = map;
       camera = view;
@@ -2601,12 +2601,12 @@ public final class Actor extends LoopReader implements GameConstants {
       ++loopCount;
    }
 
-   public static void collectVisible() {
+   public static void updateCamera() {
       Camera view = camera;
-      Sprite.viewX = view.left;
-      Sprite.viewY = view.getDrawY();
-      Sprite.viewWidth = view.getWidth();
-      Sprite.viewHeight = view.getHeight();
+      Sprite.areaX = view.posX;
+      Sprite.areaY = view.getTopEdge();
+      Sprite.areaW = view.getRightEdge();
+      Sprite.areaH = view.getBottomEdge();
       int index = actorCount;
 
       while(--index >= 0) {
@@ -2615,13 +2615,13 @@ public final class Actor extends LoopReader implements GameConstants {
             boolean visible;
             if(!actor.removeFlag && !actor.frozenFlag && actor.delayTimer <= 0) {
                if(actor.animState == null) {
-                  visible = tileMap.tiles.isFrameVisible(actor.current, actor.screenX, actor.screenY);
+                  visible = tileMap.tileRenderer.isFrameVisible(actor.current, actor.screenX, actor.screenY);
                } else if(actor.boxCulled) {
                   int width = actor.spriteWidth * 48 / 256;
                   int height = actor.spriteHeight * 27 / 144;
-                  int left = actor.screenX - (Sprite.viewX + (width >> 1));
-                  int top = actor.screenY - (Sprite.viewY + height - 1);
-                  visible = left + width > 0 && left < Sprite.viewWidth && top + height > 0 && top < Sprite.viewHeight;
+                  int left = actor.screenX - (Sprite.areaX + (width >> 1));
+                  int top = actor.screenY - (Sprite.areaY + height - 1);
+                  visible = left + width > 0 && left < Sprite.areaW && top + height > 0 && top < Sprite.areaH;
                } else {
                   int lift = actor.climbing?actor.spriteHeight * 27 / 144:0;
                   visible = actor.animState.isVisible(actor.screenX, actor.screenY - lift, actor.facing == 1, actor.climbing);
@@ -2638,14 +2638,14 @@ public final class Actor extends LoopReader implements GameConstants {
 
    }
 
-   public static void draw(Graphics graphics, int minDepth) {
+   public static void setRenderPass(Graphics graphics, int minDepth) {
       while(firstActor != null && firstActor.depth >= minDepth) {
          Actor actor = firstActor;
-         int x = actor.screenX - camera.getDrawX();
-         int y = actor.screenY - camera.getDrawY();
+         int x = actor.screenX - camera.getLeftEdge();
+         int y = actor.screenY - camera.getTopEdge();
          drawing: {
             if(actor.animState == null) {
-               tileMap.tiles.drawFrame(graphics, x, y, actor.current);
+               tileMap.tileRenderer.drawFrame(graphics, x, y, actor.current);
             } else if(actor.category == 5) {
                int overlay = 0;
                switch(actor.type) {
@@ -2668,13 +2668,13 @@ public final class Actor extends LoopReader implements GameConstants {
                   break;
                }
 
-               actor.animState.drawFrame(graphics, x, y, 0);
-               actor.animState.drawFrame(graphics, x, y, overlay);
-               actor.animState.drawFrame(graphics, x, y - 15, actor.current);
+               actor.animState.draw(graphics, x, y, 0);
+               actor.animState.draw(graphics, x, y, overlay);
+               actor.animState.draw(graphics, x, y - 15, actor.current);
             } else if(actor.category == 6) {
                int shrink = 0;
                int opened = 0;
-               actor.animState.drawFrame(graphics, x, y, 0);
+               actor.animState.draw(graphics, x, y, 0);
                if(actor.state == 61) {
                   if(actor.type != 12) {
                      break drawing;
@@ -2691,15 +2691,15 @@ public final class Actor extends LoopReader implements GameConstants {
                if(actor.type == 10) {
                   int visibleHeight;
                   if((visibleHeight = 63 - opened) > 0) {
-                     actor.animState.clipY(doorY, visibleHeight);
-                     actor.animState.drawFrame(graphics, x + 6, doorY - opened, actor.current);
+                     actor.animState.setStartY(doorY, visibleHeight);
+                     actor.animState.draw(graphics, x + 6, doorY - opened, actor.current);
                   }
                } else if(actor.type == 11) {
                   int top = doorY + opened;
                   int visibleHeight;
                   if((visibleHeight = 63 - opened) > 0) {
-                     actor.animState.clipY(top, visibleHeight);
-                     actor.animState.drawFrame(graphics, x + 6, top, actor.current);
+                     actor.animState.setStartY(top, visibleHeight);
+                     actor.animState.draw(graphics, x + 6, top, actor.current);
                   }
                } else if(actor.type == 12) {
                   if(actor.state == 30) {
@@ -2708,18 +2708,18 @@ public final class Actor extends LoopReader implements GameConstants {
 
                   int leftX = x + 6;
                   int rightX = x + 12;
-                  actor.animState.clipX(leftX, 15 - shrink);
-                  actor.animState.drawFrame(graphics, leftX - shrink, doorY, 3);
-                  actor.animState.clipX(rightX + shrink, 15 - shrink);
-                  actor.animState.drawFrame(graphics, rightX + shrink, doorY, 4);
+                  actor.animState.setStartX(leftX, 15 - shrink);
+                  actor.animState.draw(graphics, leftX - shrink, doorY, 3);
+                  actor.animState.setStartX(rightX + shrink, 15 - shrink);
+                  actor.animState.draw(graphics, rightX + shrink, doorY, 4);
                }
             } else if(actor.type == 35) {
                int clipLeft = x + 14;
-               actor.animState.clipX(clipLeft, 18);
-               actor.animState.drawFrame(graphics, clipLeft, y, actor.current);
+               actor.animState.setStartX(clipLeft, 18);
+               actor.animState.draw(graphics, clipLeft, y, actor.current);
             } else if(actor.type == 28) {
                if(introVehicle != null) {
-                  actor.animState.getPart(actor.current).stretchRight(x, introVehicle.screenX - camera.getDrawX(), true);
+                  actor.animState.getPart(actor.current).stretchRight(x, introVehicle.screenX - camera.getLeftEdge(), true);
                }
 
                actor.animState.draw(graphics, x, y, actor.current, actor.facing == 1, false);
@@ -2748,7 +2748,7 @@ public final class Actor extends LoopReader implements GameConstants {
                   }
 
                   if(actor == player && nearbyGate != null && player.isInRangeOf(nearbyGate, 0, 0)) {
-                     int gateX = nearbyGate.screenX - camera.getDrawX();
+                     int gateX = nearbyGate.screenX - camera.getLeftEdge();
                      if(player.facing == 1) {
                         actor.animState.getPart(actor.current).stretchLeft(x, gateX, true);
                      } else if(player.facing == 2) {
@@ -2794,9 +2794,9 @@ public final class Actor extends LoopReader implements GameConstants {
       actor.resetActor(10, -1);
       actor.animState = effectSprites[effect];
       int frameCount = actor.animState.getFrameCount();
-      actor.frameData = null;
-      actor.frameCount = frameCount;
-      actor.frameStep = 1;
+      actor.data = null;
+      actor.length = frameCount;
+      actor.delay = 1;
       actor.rewind();
       actor.setRepeat(1);
       actor.setPosition(x, y, false);
@@ -2833,8 +2833,8 @@ public final class Actor extends LoopReader implements GameConstants {
    }
 
    private void spawnRandomEffect(int effect, int height) {
-      int offsetX = MainCanvas.randomInt(this.spriteWidth);
-      int offsetY = MainCanvas.randomInt(height);
+      int offsetX = GameCanvas.randomInt(this.spriteWidth);
+      int offsetY = GameCanvas.randomInt(height);
       createActor(effect, this.worldX + offsetX - (this.spriteWidth >> 1), this.worldY + 1 + offsetY - height);
    }
 
@@ -2970,32 +2970,32 @@ public final class Actor extends LoopReader implements GameConstants {
       return speed + change;
    }
 
-   public static void setInput(int key, int value) {
+   public static void control(int key, int value) {
       input[key] = value;
    }
 
-   public static void freeze() {
+   public static void clearWorld() {
       freezeFor(8);
    }
 
-   public static boolean isEndFlag() {
+   public static boolean isFinished() {
       return endFlag;
    }
 
-   public static void closeDialog() {
+   public static void endDialog() {
       dialogFlag = false;
    }
 
-   public static void clearPending() {
+   public static void onMinigameFailed() {
       pendingActor = null;
    }
 
-   public static void setPendingResult(boolean rejected) {
+   public static void onMinigameDone(boolean rejected) {
       interactTarget = null;
       pendingRejected = rejected;
    }
 
-   public static void startExit() {
+   public static void setupBoss() {
       Actor chest = exitActor;
       player.setAnimation(32, player);
       chest.setAnimation(2, chest);
@@ -3004,7 +3004,7 @@ public final class Actor extends LoopReader implements GameConstants {
       chest.setAnimation(7, exitEffect);
    }
 
-   public static void finishExit(boolean trapped) {
+   public static void endStruggle(boolean trapped) {
       Actor chest = exitActor;
       if(trapped) {
          player.hurtPlayer(chest.worldX, 34);

@@ -64,7 +64,7 @@ public final class Camera
         this.locked = locked;
     }
     
-    public final void updateCamera(final boolean b, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void follow(final boolean b, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         if (b) {
             this.velocityX = this.maxOffsetX;
         }
@@ -135,7 +135,7 @@ public final class Camera
         }
     }
     
-    public final void triggerShake() {
+    public final void shake() {
         if (this.easeSteps < 9) {
             this.easeSteps = 9;
         }

@@ -34,7 +34,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
     public int screenWidth, screenHeight, centerX, centerY;
 
     //--- Frame timing
-    public long lastFrameTime;
+    public long tll;
 
     //--- Menus
     public int state, focusIndex, itemCount, selectedIndex;
@@ -663,7 +663,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
         keyEnabled[0] = keyEnabled[1] = true;
     }
 
-    public final void setKeyIndex(int key) {
+    public final void addKey(int key) {
         int group = keyGroup[key];
         keyIndices[group] = key;
     }

@@ -5,7 +5,7 @@ public interface GameConstants {
 	static final String[] backgroundPaths = { "/cn.png", "/rsg.png", "/title.png" };
 
 	static final int[] zoneDistances = { 3000, 3000, 0 };
-	static final int[] zoneIds = { 1, 2, 3 };
+	static final int[] levelKeys = { 1, 2, 3 };
 	static final int[] decorCounts = { 0, 0, 0 };
 
 	int[][] spawnTableA = new int[][] {

@@ -24,7 +24,7 @@ public abstract class GameScreen extends TouchCanvas {
             false};
     private static final int[] HELP_PAGE_IDS = {6, 12, 13, 14, 18};
     private static final int[] FRAME_INDEX_MAP = {0, 0, 0, 2, 1, 3, 4, 5};
-    public static final int[] SELECTORS = {0, 1, 2};
+    public static final int[] INTRO_CUTSCENES = {0, 1, 2};
     private static int TICK_LIMIT = 1000;
     public static int PAGE_MAX = 85;
     private static final byte[] WOBBLE_OFFSETS = {0, 1, -4, -6, -4};
@@ -33,8 +33,8 @@ public abstract class GameScreen extends TouchCanvas {
     private static final char[] DIGIT_CHARS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
     public Main app;
     public int gameLevel;
-    public int pageIndex;
-    public int roundIndex;
+    public int frameTime;
+    public int elapsedTime;
     public boolean showHint;
     public boolean animating;
     public int frameCounter;
@@ -99,7 +99,7 @@ public abstract class GameScreen extends TouchCanvas {
     public int meterX;
     public int meterY;
     public int awardIndex;
-    public int lastLevel;
+    public int screenTimer;
     private int slideOffset;
     private int slideLimit;
     private int slideDir;
@@ -418,10 +418,10 @@ public abstract class GameScreen extends TouchCanvas {
             if ((item = ((GameCanvas) this).items[i2]) == 9) {
                 ((GameCanvas) this).releasePlayer();
             }
-            if (((GameCanvas) this).menuId == 6) {
+            if (((GameCanvas) this).focusIndex == 6) {
                 ((GameCanvas) this).playSound(6);
             }
-            if (item == 9 || ((GameCanvas) this).menuId == 6) {
+            if (item == 9 || ((GameCanvas) this).focusIndex == 6) {
                 ((GameCanvas) this).resetMode();
                 startSlide(1, -12296860);
                 return;
@@ -445,7 +445,7 @@ public abstract class GameScreen extends TouchCanvas {
                 int barY = bottomLine - (barHeight >> 1);
                 int color = hintTimer > 0 ? -7798785 : -16711762;
                 drawMeter(g, barY, meterX, meterY, color);
-                int textY = barY - (font2.spacing + 2);
+                int textY = barY - (font2.lineSpacing + 2);
                 if (super.pointerDown && !super.pointerActive && (tickCount & 3) == 0) {
                     break;
                 }
@@ -497,7 +497,7 @@ public abstract class GameScreen extends TouchCanvas {
                         }
                     }
                     row++;
-                    y += font2.charHeight + 2;
+                    y += font2.lineHeight + 2;
                 }
                 if (message != null) {
                     y += 6;
@@ -537,11 +537,11 @@ public abstract class GameScreen extends TouchCanvas {
                     font2.drawString(g, miscText[16], x, lockedY, 3);
                     break;
                 }
-                ((GameCanvas) this).drawTextBlock(g, font2, awardText[awardIndex], textBounds, panelX, panelX + 9 + innerWidth, y, panelH + panelY / 2 - y, x, 1);
+                ((GameCanvas) this).drawBlinkingText(g, font2, awardText[awardIndex], textBounds, panelX, panelX + 9 + innerWidth, y, panelH + panelY / 2 - y, x, 1);
                 break;
             }
             case 81: {
-                int menuId = ((GameCanvas) this).menuId;
+                int menuId = ((GameCanvas) this).focusIndex;
                 drawScrollBackground(g, menuId != 13 && menuId != 10);
                 boolean wideMenu = menuId == 5 || menuId == 6 || menuId == 10 || menuId == 13;
                 if (message == null && !wideMenu) {
@@ -561,7 +561,7 @@ public abstract class GameScreen extends TouchCanvas {
                     tiles.draw(g, rightX, rowY, 2);
                     for (int w = rightX - x; w > 0; w -= 16) {
                         if (w < 16) {
-                            tiles.setOffset(x, w);
+                            tiles.setStartX(x, w);
                         }
                         tiles.draw(g, x, rowY, 1);
                         x += 16;
@@ -604,7 +604,7 @@ public abstract class GameScreen extends TouchCanvas {
                             }
                             font2.drawString(g, miscText[textId], labelX, y, 20);
                             font2.drawString(g, value, valueX, y, 24);
-                            y += font2.charHeight + 2;
+                            y += font2.lineHeight + 2;
                         }
                     }
                 }
@@ -652,7 +652,7 @@ public abstract class GameScreen extends TouchCanvas {
                 g.setColor(-16777216);
                 g.fillRect(0, 0, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight);
                 if (miscText != null) {
-                    font2.drawString(g, miscText[3], ((GameCanvas) this).centerX, ((GameCanvas) this).centerY - font2.charHeight, 17);
+                    font2.drawString(g, miscText[3], ((GameCanvas) this).centerX, ((GameCanvas) this).centerY - font2.lineHeight, 17);
                     font2.drawString(g, miscText[1], ((GameCanvas) this).centerX, ((GameCanvas) this).centerY, 17);
                 }
                 break;
@@ -726,9 +726,9 @@ public abstract class GameScreen extends TouchCanvas {
             scoreChars[pos++] = c;
         }
         font2.renderChars(g, scoreChars, 132, y + 13);
-        if (Actor.cameraFollowing) {
-            int color = blendColor(-2555904, -4096, Actor.cameraTarget.lives, Actor.cameraDistance);
-            drawMeter(g, bottomLine + 1, Actor.cameraTarget.lives, Actor.cameraDistance, color);
+        if (Actor.bossActive) {
+            int color = blendColor(-2555904, -4096, Actor.boss.lives, Actor.bossStartLives);
+            drawMeter(g, bottomLine + 1, Actor.boss.lives, Actor.bossStartLives, color);
         }
     }
 
@@ -740,7 +740,7 @@ public abstract class GameScreen extends TouchCanvas {
         g.drawImage(barFrame, left, y, 20);
     }
 
-    public final void drawCursorIcon(Graphics g, int icon, int unitIndex, int screenX, int screenY) {
+    public final void drawPrompt(Graphics g, int icon, int unitIndex, int screenX, int screenY) {
         int localX = screenX - (camera.getLeftEdge() + 9);
         int localY = screenY - (camera.getTopEdge() + 22);
         cursorTiles.draw(g, localX, localY, icon);
@@ -823,11 +823,11 @@ public abstract class GameScreen extends TouchCanvas {
         int x = contentX;
         for (int w = rightX - contentX; w > 0; w -= 24) {
             if (w < 24) {
-                frameTiles.setOffset(x, w);
+                frameTiles.setStartX(x, w);
             }
             frameTiles.draw(g, x, panelY, 0);
             if (w < 24) {
-                frameTiles.setOffset(x, w);
+                frameTiles.setStartX(x, w);
             }
             frameTiles.draw(g, x, bottom, 5);
             x += 24;
@@ -855,12 +855,12 @@ public abstract class GameScreen extends TouchCanvas {
             int hx = headerX;
             for (int w = headerRight - headerX; w > 0; w -= 24) {
                 if (w < 24) {
-                    headerTiles.setOffset(hx, w);
+                    headerTiles.setStartX(hx, w);
                 }
                 headerTiles.draw(g, hx, headerY, 1);
                 hx += 24;
             }
-            font2.drawString(g, getTitle(), panelX + 10, headerY + 7, 20);
+            font2.drawString(g, getTitleText(), panelX + 10, headerY + 7, 20);
         }
     }
 
@@ -873,7 +873,7 @@ public abstract class GameScreen extends TouchCanvas {
         int x = startX;
         for (int w = endX - startX; w > 0; w -= 24) {
             if (w < 24) {
-                frameTiles.setOffset(x, w);
+                frameTiles.setStartX(x, w);
             }
             frameTiles.draw(g, x, headerY, 8);
             x += 24;
@@ -1037,21 +1037,21 @@ public abstract class GameScreen extends TouchCanvas {
                 key = 0;
                 break;
             case 81: {
-                titleId = MENU_TITLE_IDS[((GameCanvas) this).menuId];
+                titleId = MENU_TITLE_IDS[((GameCanvas) this).focusIndex];
                 int linkId;
-                if ((linkId = MENU_LINK_IDS[((GameCanvas) this).menuId]) >= 0) {
+                if ((linkId = MENU_LINK_IDS[((GameCanvas) this).focusIndex]) >= 0) {
                     message = menuText[linkId];
                     GameCanvas.wrapText(font2, message, rightLabelX, textBounds);
                 }
                 updateLockState();
                 lampDelay = 20;
-                if (!unlockedAll && RETRY_FLAGS[((GameCanvas) this).menuId]) {
+                if (!unlockedAll && RETRY_FLAGS[((GameCanvas) this).focusIndex]) {
                     key = 0;
                 }
                 break;
             }
             case 82:
-                titleId = HELP_PAGE_IDS[((GameCanvas) this).helpIndex];
+                titleId = HELP_PAGE_IDS[((GameCanvas) this).rowIndex];
                 if (!unlockedAll) {
                     key = 0;
                 }
@@ -1069,13 +1069,13 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
         }
         if (key >= 0) {
-            ((GameCanvas) this).setKeyIndex(key, 0);
+            ((GameCanvas) this).addKey(key);
         }
         switch (scene) {
             case 3: {
                 int rows = ROW_IDS.length;
                 panelW = rightEdge;
-                panelH = font2.getLineY(rows) + font2.spacing + (rows << 1) + 12 + 26;
+                panelH = font2.getLineY(rows) + font2.lineSpacing + (rows << 1) + 12 + 26;
                 panelX = 6;
                 panelY = panelCenterY - (panelH >> 1);
                 layoutTitle();
@@ -1102,7 +1102,7 @@ public abstract class GameScreen extends TouchCanvas {
                 layoutSlider();
                 break;
             case 81: {
-                int menuId = ((GameCanvas) this).menuId;
+                int menuId = ((GameCanvas) this).focusIndex;
                 int itemCount = ((GameCanvas) this).itemCount;
                 boolean canScroll = menuId == 5 || menuId == 6;
                 boolean pauseScreen = menuId == 10;
@@ -1176,11 +1176,11 @@ public abstract class GameScreen extends TouchCanvas {
                 if (showHint) {
                     int textWidth = font2.stringWidth(message);
                     hintX = ((GameCanvas) this).centerX - (textWidth >> 1);
-                    hintY = ((GameCanvas) this).centerY - (font2.charHeight >> 1);
+                    hintY = ((GameCanvas) this).centerY - (font2.lineHeight >> 1);
                     panelX = hintX - 9;
                     panelY = hintY - 11;
                     panelW = textWidth + 18;
-                    panelH = font2.charHeight + 22;
+                    panelH = font2.lineHeight + 22;
                 }
                 break;
             default:
@@ -1193,7 +1193,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     public final void updateLockState() {
         newAwardFlag = false;
-        int menuId = ((GameCanvas) this).menuId;
+        int menuId = ((GameCanvas) this).focusIndex;
         if ((menuId == 5 || menuId == 6) && selectedRow >= 0 && selectedCol >= 0) {
             int level = (selectedRow << 2) + selectedCol;
             newAwardFlag = !canContinue() && level > bestCount;
@@ -1212,10 +1212,10 @@ public abstract class GameScreen extends TouchCanvas {
                     ((GameCanvas) this).addKey(2);
                     break;
                 case 10:
-                    if (minigame.active) {
+                    if (minigame.busy) {
                         ((GameCanvas) this).addKey(2);
                     }
-                    if (minigame.isSolved()) {
+                    if (minigame.isPlaying()) {
                         ((GameCanvas) this).addKey(4);
                     }
                     break;
@@ -1244,14 +1244,14 @@ public abstract class GameScreen extends TouchCanvas {
         actionDone = true;
     }
 
-    public final void refreshScene() {
+    public final void restartScene() {
         setScene(super.softKeyRow, true);
     }
 
     public final void applyState(int state) {
         super.softKeyRow = state;
         ((GameCanvas) this).clearKeys();
-        ((GameCanvas) this).clearInput();
+        ((GameCanvas) this).resetKeyIndices();
         actionDone = false;
     }
 
@@ -1278,7 +1278,7 @@ public abstract class GameScreen extends TouchCanvas {
         return slideDir == 0 && slideOffset == slideLimit;
     }
 
-    public final void openMenuDirect(int i) {
+    public final void showMenu(int i) {
         openMenu(i, false);
     }
 
@@ -1365,7 +1365,7 @@ public abstract class GameScreen extends TouchCanvas {
         setScene(81, true);
     }
 
-    public final void showMenu(int scene) {
+    public final void showHelp(int scene) {
         ((GameCanvas) this).initScrollText(scene, font2, helpText[scene], textBounds, innerWidth, 12);
         setScene(82, true);
     }
@@ -1463,7 +1463,7 @@ public abstract class GameScreen extends TouchCanvas {
     }
 
     public final boolean loadCutscene(int cutsceneId, int target) {
-        scenery.unload();
+        scenery.unloadLevel();
         try {
             cutsceneImage = Image.createImage(new StringBuffer().append("/cutscene").append(cutsceneId).append(".png").toString());
         } catch (IOException ioe) {
@@ -1615,7 +1615,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     public abstract String getLabel(int i);
 
-    public abstract String getTitle();
+    public abstract String getTitleText();
 
     public abstract boolean canContinue();
 }

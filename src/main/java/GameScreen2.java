@@ -101,9 +101,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
       tll = currentTimeMillis;
       
-      if(SceneCanvas.pauseRequested)
+      if(TouchCanvas.pauseRequested)
       {
-        SceneCanvas.pauseRequested = false;
+        TouchCanvas.pauseRequested = false;
         releasePlayer();
         if(animating && softKeyRow < 93)
         {
@@ -113,9 +113,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
       }
 
-      if(SceneCanvas.resumeRequested)
+      if(TouchCanvas.resumeRequested)
       {
-        SceneCanvas.resumeRequested = false;
+        TouchCanvas.resumeRequested = false;
 
         if(gameLevel == 81)
         {
@@ -181,7 +181,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
             if(code == 1)
             {
-              SceneCanvas.resumeRequested = true;
+              TouchCanvas.resumeRequested = true;
             }
 
             break;
@@ -205,7 +205,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           case 93:
             if(code == 1)
             {
-              SceneCanvas.resumeRequested = true;  
+              TouchCanvas.resumeRequested = true;  
             }
 
             break;
@@ -290,7 +290,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
               case 10:
                 openResource("/actors.bin");
                 Actor.loadActors(this, 1, 27);
-                Actor.spriteData = readFrameTable(43);
+                Actor.actorData = readFrameTable(43);
                 closeResource();
                 
               break;
@@ -313,7 +313,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
               case 7:
                 camera = new Camera();
-                camera.resetTo(screenWidth, bottomY);
+                camera.setScreenSize(screenWidth, bottomY);
                 scenery = new TileMap(camera);
 
               break;
@@ -359,7 +359,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           { 
           }
           
-          CoreCanvas.collectGarbage();
+          GameCanvas.collectGarbage();
           
           if(animating)
           {
@@ -369,11 +369,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
           break;
 
         case 21:
-          if(isSlideOpen())
+          if(canUpdate())
           {
-            advanceCutscene();
+            clearCutscene();
 
-            if(cutsceneIndex == 3)
+            if(scriptTarget == 3)
             {
               openMenu(0, true);
             }
@@ -420,7 +420,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
           if(screenTimer <= 0)
           {
-            Actor.resetAll();
+            Actor.snapCamera();
 
             healthValue = 2;
             energyValue = -1;
@@ -476,7 +476,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           break;
 
         case 10:
-          if(isSlideOpen())
+          if(canUpdate())
           {
             vibrate = false;
 
@@ -499,7 +499,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           break;
 
         case 0:
-          if(isSlideOpen())
+          if(canUpdate())
           {
             if(vibrate)
             {
@@ -545,14 +545,14 @@ public final class GameScreen2 extends GameScreen implements Runnable
   {
     pausable = false;
     screenTimer = 2000;
-    nextPhase = -1;
+    repeatCount = -1;
     pendingScene = 0;
-    nextStage = -1;
+    pendingDialog = -1;
 
     setScene(2, false);
   }
 
-  public final void playStingAndPause()
+  public final void onExitReached()
   {
     playSound(4);
 
@@ -561,7 +561,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     applyState(0);
   }
 
-  public final void playFanfareAndPause()
+  public final void startDeath()
   {
     playSound(5);
 
@@ -570,7 +570,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     applyState(0);
   }
 
-  public final void onLevelComplete()
+  public final void exitLevel()
   {
     trialMode = true;
 
@@ -598,7 +598,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     startSlide(1, 0xFF000000);
   }
 
-  public final void onGameOver()
+  public final void endDeath()
   {
     startSlide(1, 0xFF000000);
 
@@ -626,7 +626,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     openMenu(0, true);
   }
   
-  public final boolean hasEquipOption()
+  public final boolean canContinue()
   {
     return equipCounts[1] > 0;
   }
@@ -676,15 +676,15 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
   public final void setPhase(int p, int s)
   {
-    nextPhase = p;
+    repeatCount = p;
     pendingScene = s;
 
     applyState(0);  
   }
 
-  public final void startStruggle(int p)
+  public final void startEvent(int p)
   {
-    nextStage = p;
+    pendingDialog = p;
     meterX = 50;
     meterY = 100;
     pointerDown = false;
@@ -693,12 +693,12 @@ public final class GameScreen2 extends GameScreen implements Runnable
     applyState(0);
   }
   
-  public final int getEnergyValue()
+  public final int getMode()
   {
     return energyValue;
   } 
 
-  public final boolean useUnit(int i)
+  public final boolean consumeAmmo(int i)
   {
     boolean retVal;
     if(retVal = unitCounts[i] > 0)
@@ -725,25 +725,25 @@ public final class GameScreen2 extends GameScreen implements Runnable
     timeLeft += i;  
   }
   
-  public final void scoreHit()
+  public final void addSmallScore()
   {
     addScore(200);
   } 
 
-  public final void scoreBonus()
+  public final void addMediumScore()
   {
     addScore(300);
     bonus++;
   } 
 
-  public final int scoreStreak()
+  public final int addBonus()
   {
     addScore(500);
     
     return ++streak;
   }
 
-  public final boolean isStreak(int i)
+  public final boolean hasCount(int i)
   {
     if(streak == i)
       return true;
@@ -751,28 +751,28 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return false;         
   }
 
-  public final void vibrateFeedback(boolean flag)
+  public final void applyDamage(boolean flag)
   {
     vibrate(flag ? 300 : 100);
   }
 
-  public final String getItemText(int p)
+  public final String getLabel(int p)
   {
     String s = labels != null ? labels[p] : menuText[items[p]];
 
     if(focusIndex == 5 || focusIndex == 6)
     {
-      s = CoreCanvas.replaceInt(s, "%n%", p + 1);
+      s = GameCanvas.replaceInt(s, "%n%", p + 1);
     }
     else if(focusIndex == 11)
     {
       int k;
       
-      s = CoreCanvas.replaceInt(s, "%n%", k = equipCounts[p]);
+      s = GameCanvas.replaceInt(s, "%n%", k = equipCounts[p]);
       
       if(k <= 1)
       {
-        s = CoreCanvas.replaceString(s, "%b%", menuText[ORDER_PAIR[k]]);
+        s = GameCanvas.replaceString(s, "%b%", menuText[ORDER_PAIR[k]]);
       }
     }
 
@@ -785,13 +785,13 @@ public final class GameScreen2 extends GameScreen implements Runnable
     
     if(titleId == 39)
     {
-      s = CoreCanvas.replaceAll(s, new String[] { "%n%", "%d%" }, new int[] { awardIndex + 1, 12 });
+      s = GameCanvas.replaceAll(s, new String[] { "%n%", "%d%" }, new int[] { awardIndex + 1, 12 });
     }
     
     return s;
   }
 
-  public final void onMenuAction(int mId, int bId, int bx)
+  public final void onSelect(int mId, int bId, int bx)
   {
     blinkTime = 0L;
     blinkOffset = 0;
@@ -850,12 +850,12 @@ public final class GameScreen2 extends GameScreen implements Runnable
         if(focusIndex == 5)
         {
           selectedRow = selectedIndex;
-          resetTo();
+          updateLockState();
         }
         else if(focusIndex == 6)
         {
           selectedCol = selectedIndex;     
-          resetTo();
+          updateLockState();
         }
         
         return;
@@ -1022,7 +1022,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
               case 24:
                 vibrateEnabled = true;
                 
-                vibrateFeedback(false);
+                applyDamage(false);
 
                 setItemValue(bx, 23);
 
@@ -1361,7 +1361,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
       showMenu(1);
     }
 
-    SceneCanvas.pauseRequested = true;
+    TouchCanvas.pauseRequested = true;
     
     if(softKeyRow < 90)
       return true;
@@ -1374,7 +1374,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     byte[] bytes;
     boolean retVal = false;
 
-    if((bytes = CoreCanvas.loadRecord(0)) != null)
+    if((bytes = GameCanvas.loadRecord(0)) != null)
     {
       ByteArrayInputStream bais;
       DataInputStream dis = new DataInputStream(bais = new ByteArrayInputStream(bytes));
@@ -1426,11 +1426,11 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
     catch(Exception ex) {}
     
-    return CoreCanvas.saveRecord(0, bytes);
+    return GameCanvas.saveRecord(0, bytes);
   }
   
   // Table lookup with the angle wrapped into 0..179, scaled by param / 64
-  public final int lookupRes(int angle, int param)
+  public final int scaleX(int angle, int param)
   {
       do
             if(angle >= 0)
@@ -1449,7 +1449,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
       return resTable[angle] * param >> 6;
   }
   
-  public final int lookupResAlt(int angle, int param)
+  public final int scaleY(int angle, int param)
   {
       do
             if(angle >= 0)

@@ -22,10 +22,11 @@ public final class Main extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(canvas);
-        canvas.layoutTitle();
+        canvas.startThread();
     }
 
     public final void pauseApp() {
+        canvas.requestPause();
     }
 
     public final void destroyApp(boolean unconditional) {

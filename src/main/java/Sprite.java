@@ -38,7 +38,7 @@ public final class Sprite {
      }
 
      public final void draw(Graphics g, int x, int y, int frame) {
-          drawFrameFlipped(g, x, y, frame, false, false);
+          draw(g, x, y, frame, false, false);
      }
 
      public final void drawAnchored(Graphics g, int x, int y, int frame, int align) {
@@ -57,7 +57,7 @@ public final class Sprite {
           draw(g, x, y, frame);
      }
 
-     public final Sprite getFrameAt(int frame) {
+     public final Sprite getPart(int frame) {
           Sprite spr = this;
           while (true) {
                while (frame >= 0) {
@@ -74,7 +74,7 @@ public final class Sprite {
           }
      }
 
-     public final void drawFrameFlipped(Graphics g, int x, int y, int frame, boolean fx, boolean fy) {
+     public final void draw(Graphics g, int x, int y, int frame, boolean fx, boolean fy) {
           Sprite spr = this;
           while (true) {
                while (frame >= 0) {
@@ -146,7 +146,7 @@ public final class Sprite {
           this.h = h;
      }
 
-     public final void clipLeft(int x, int areaX, boolean fx) {
+     public final void stretchLeft(int x, int areaX, boolean fx) {
           xPos = x - refPixelX;
           xPos += (refPixelX << 1) - width;
           if (xPos < areaX) {
@@ -159,7 +159,7 @@ public final class Sprite {
 
      }
 
-     public final void clipRight(int x, int areaX, boolean fx) {
+     public final void stretchRight(int x, int areaX, boolean fx) {
           xPos = x - refPixelX;
           if (fx) {
                xPos += (refPixelX << 1) - width;
@@ -174,7 +174,7 @@ public final class Sprite {
 
      }
 
-     public final boolean isInView(int x, int y, boolean fx, boolean fy) {
+     public final boolean isVisible(int x, int y, boolean fx, boolean fy) {
           x -= areaX;
           y -= areaY;
           if (fx) {

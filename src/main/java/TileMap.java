@@ -19,7 +19,7 @@ public final class TileMap implements GameConstants
     }
     
     public final void loadLevel(final GameScreen2 gameScreen2, final int zoneId, final int level) {
-        Actor.resetWorld();
+        Actor.resetAll();
         this.tileRenderer.loadZone(gameScreen2, zoneId);
         ((GameCanvas) gameScreen2).openResource("/z" + zoneId + "s" + level + ".bin");
         ((GameCanvas) gameScreen2).readInt();
@@ -64,7 +64,7 @@ public final class TileMap implements GameConstants
         this.tileStride = this.mapColumns << 1;
         this.scaleY = this.mapRows * 3;
         this.resetScroll();
-        Actor.updateAll();
+        Actor.activateAll();
     }
     
     public final void unloadLevel() {
@@ -197,7 +197,7 @@ public final class TileMap implements GameConstants
         }
     }
     
-    public final boolean isBlockedAt(final int n, final int n2) {
+    public final boolean isSolid(final int n, final int n2) {
         return ZoneRenderer.isTileOfType(this.tileIndexAt(n / 128, n2 / 144), 0);
     }
     
@@ -224,7 +224,7 @@ public final class TileMap implements GameConstants
         return computeSpan;
     }
     
-    public final int[] tryStepUp(final int n, final int n2, final int n3) {
+    public final int[] findLedge(final int n, final int n2, final int n3) {
         final int n4 = n / 128;
         final int n5 = n2 / 144;
         final boolean tileOfType;
@@ -241,7 +241,7 @@ public final class TileMap implements GameConstants
         return this.tileRenderer.clipDelta(this.tileIndexAt((n - n3) / 128, n5), n - n3, n3);
     }
     
-    public final int[] getBlockingEdges(final int n, final int n2, final int n3, final int n4) {
+    public final int[] findWall(final int n, final int n2, final int n3, final int n4) {
         final int n5;
         if ((n5 = n - this.scrollStart) < 0 && n5 >= n3) {
             return new int[] { n5, 0, 0 };

@@ -5,8 +5,8 @@ public abstract class TouchCanvas extends GameCanvas
 {
     public boolean pointerDown;
     public boolean pointerActive;
-    public static boolean debugMode;
-    public static boolean fastForward;
+    public static boolean pauseRequested;
+    public static boolean resumeRequested;
     public int softKeyRow;
     
     public TouchCanvas(final Display display) {

@@ -69,17 +69,17 @@ public final class ZoneRenderer implements GameConstants {
         return decorImages != null;
     }
 
-    public final boolean isVisible(int index, int x, int y) {
+    public final boolean isFrameVisible(int index, int x, int y) {
         Image decor = decorImages[index];
-        int xRel = x - Sprite.viewX;
-        int yRel = y - Sprite.viewY;
+        int xRel = x - Sprite.areaX;
+        int yRel = y - Sprite.areaY;
         int width = decor.getWidth();
         int height = decor.getHeight();
-        return (((xRel + width > 0) & (xRel < Sprite.viewWidth))
-                & ((yRel + height > 0) & (yRel < Sprite.viewHeight)));
+        return (((xRel + width > 0) & (xRel < Sprite.areaW))
+                & ((yRel + height > 0) & (yRel < Sprite.areaH)));
     }
 
-    public final void drawDecor(Graphics g, int dx, int dy, int index) {
+    public final void drawFrame(Graphics g, int dx, int dy, int index) {
         g.drawImage(decorImages[index], dx, dy, 20);
     }
 
