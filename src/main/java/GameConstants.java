@@ -88,5 +88,5 @@ public interface GameConstants {
 		return true;
 	}
 
-	boolean initialized = initialize();
+	boolean initialized = true;
 }
