@@ -20,7 +20,7 @@ public abstract class GameScreen extends TouchCanvas {
     private static int[] MENU_LINK_IDS = {-1, -1, -1, -1, -1, -1, -1, 35, 36, 37, -1, -1, -1, -1};
     private static boolean[] MODAL_FLAGS = {false, false, true, true, true, true, true, false, false, false, false, true, false,
             false};
-    private static boolean[] RETRY_FLAGS = {true, false, true, true, true, true, true, false, false, true, false, false, true,
+    private static boolean[] RETRY_FLAGS = {true, false, true, true, true, false, false, false, false, true, false, false, true,
             false};
     private static final int[] HELP_PAGE_IDS = {6, 12, 13, 14, 18};
     private static final int[] FRAME_INDEX_MAP = {0, 0, 0, 2, 1, 3, 4, 5};
