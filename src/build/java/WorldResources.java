@@ -1,6 +1,8 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +32,7 @@ final class WorldResources {
 
     static void build() throws IOException {
         Map<String, Integer> metas = new LinkedHashMap<>();
-        metas.put("AAAAAA", 0); // never placed: a probe left of column 0 reads the metatile before
+        metas.put("", 0); // air, never placed: left of column 0 TileMap reads tileIndex[cell * 6 - 1]
         List<byte[]> levels = new ArrayList<>();
         for (int w = 0; w < 3; w++) {
             for (int l = 0; l < 4; l++) {
@@ -75,7 +77,7 @@ final class WorldResources {
         array(o, sin);
         array(o, cos);
         byte[] heights = new byte[16];
-        java.util.Arrays.fill(heights, 8, 16, (byte) 20);
+        Arrays.fill(heights, 8, 16, (byte) 20);
         array(o, heights);
         byte[] data = new byte[6 * 12];
         for (int t = 0; t < 6; t++) {
@@ -95,7 +97,7 @@ final class WorldResources {
         byte[] index = new byte[metas.size() * 6];
         for (Map.Entry<String, Integer> e : metas.entrySet()) {
             for (int p = 0; p < 6; p++) {
-                int t = e.getKey().charAt(p) - '0';
+                int t = e.getKey().isEmpty() ? 0 : e.getKey().charAt(p) - '0';
                 index[e.getValue() * 6 + p] = (byte) (t == 0 ? 0x80 : t);
             }
         }
@@ -135,7 +137,7 @@ final class WorldResources {
                 }
             }
         }
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeInt(1);
         o.write(cols);
@@ -170,7 +172,7 @@ final class WorldResources {
         o.writeInt(actors.size() * 4);
         for (String a : actors) {
             String[] f = a.split(" +");
-            int type = java.util.Arrays.asList(NAMES).indexOf(f[0]);
+            int type = Arrays.asList(NAMES).indexOf(f[0]);
             int x = (int) Math.round(Double.parseDouble(f[1]) * 16);
             int h = type == 27 || type == 34 ? -48 : 0;
             int flags = 0;
