@@ -131,6 +131,7 @@ public final class PuzzleBoard implements GameConstants {
             usedCount[cell]++;
         }
         seqIndex = 0;
+        lastKey = 0;
         showMessage(stageStart[mode], true);
         phase = 1;
     }

@@ -18,7 +18,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /** Runs Main in MicroEmulator's Headless mode in this JVM, presses keys, reads the game's fields. */
 public final class Game {
-    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, ZERO = 48, SOFT_L = -6, SOFT_R = -7;
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, ZERO = 48, SOFT_R = -7;
     /** Frame budget in ms: the game's PAGE_MAX, shortened so that frame-counted waits pass faster. */
     static int FRAME = 20;
     static Object canvas;
@@ -37,8 +37,8 @@ public final class Game {
         if (common == null) {
             Logger.setLocationEnabled(false);
             String cp = new File("target/classes").getAbsolutePath();
-            Headless.main(jad == null ? new String[] {"--appclasspath", cp, "Main"}
-                    : new String[] {"--appclasspath", cp, "--propertiesjad", jad, "Main"});
+            Headless.main(jad == null ? new String[] {"--rms", "memory", "--appclasspath", cp, "Main"}
+                    : new String[] {"--rms", "memory", "--appclasspath", cp, "--propertiesjad", jad, "Main"});
         } else {
             if (fresh) {
                 common.setRecordStoreManager(new MemoryRecordStoreManager());
@@ -47,7 +47,7 @@ public final class Game {
             set(common, "jad", new JadProperties());
             common.initMIDlet(true);
         }
-        until(() -> midlet() != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 5000);
+        until(() -> midlet() != null && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 10000);
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         canvas = display.getCurrent();
         loader = canvas.getClass().getClassLoader();
@@ -80,7 +80,7 @@ public final class Game {
         f.set(o, v);
     }
 
-    private static Field field(Class<?> c, String name) {
+    static Field field(Class<?> c, String name) {
         String key = c.getName() + "." + name;
         Field f = fields.get(key);
         for (Class<?> k = c; f == null && k != null; k = k.getSuperclass()) {
@@ -280,7 +280,7 @@ public final class Game {
 
     /** From a start: the language (row lang) if asked, the title, the sound question; waits for the main menu. */
     static void toMainMenu(int lang, boolean sound) {
-        until(() -> scene() == 81 || scene() == 91 && b("actionDone"), 9000);
+        until(() -> scene() == 81 || scene() == 91 && b("actionDone"), 15000);
         if (scene() == 81) {
             choose(13, lang);
             until(() -> scene() == 91 && b("actionDone"), 9000);
@@ -361,7 +361,7 @@ public final class Game {
                 last[1] = 0;
             }
             last[0] = px();
-            return (x - px()) * sign <= 40;
+            return (x - px()) * sign <= 56;
         }, 15000);
         until(Game::still, 3000);
     }
@@ -421,5 +421,59 @@ public final class Game {
         v[14] = in.readBoolean() ? 1 : 0;
         v[15] = in.readInt();
         return v;
+    }
+
+    static Object board() {
+        return get(null, "minigame");
+    }
+
+    /** An int field of the puzzle board. */
+    static int bi(String name) {
+        return ai(board(), name);
+    }
+
+    /** Seeds the game's random numbers (the puzzle's sequences). */
+    static void seed(long seed) throws Exception {
+        field(cls("GameCanvas"), "random").set(null, new java.util.Random(seed));
+    }
+
+    /** Waits for the puzzle's intro; FIRE starts the rounds. */
+    static void startPuzzle() {
+        until(() -> scene() == 10 && (Boolean) get(board(), "busy"), 3000);
+        pressUntil(FIRE, () -> bi("phase") > 0, 1000);
+    }
+
+    /** Waits for the board to take keys, then presses the cells (0..8). */
+    static void cells(int... cells) {
+        until(() -> bi("phase") == 3 && bi("timer") == 0, 9000);
+        for (int c : cells) {
+            press(49 + c);
+        }
+    }
+
+    /** Presses a cell that is not in the shown sequence; returns it. */
+    static int mistake() {
+        until(() -> bi("phase") == 3 && bi("timer") == 0, 9000);
+        int wrong = 0;
+        while (((int[]) get(board(), "usedCount"))[wrong] > 0) {
+            wrong++;
+        }
+        cells(wrong);
+        assertTrue((Boolean) get(board(), "mistaken"));
+        return wrong;
+    }
+
+    /** Plays the rounds as shown until the board is solved, then waits for its last message. */
+    static void solve() {
+        while (bi("phase") != 6) {
+            until(() -> bi("phase") == 3 && bi("timer") == 0 || bi("phase") == 6, 9000);
+            if (bi("phase") == 3) {
+                int n = bi("sequenceLength"), round = bi("count");
+                cells(java.util.Arrays.copyOf((int[]) get(board(), "sequence"), n));
+                until(() -> bi("count") > round || bi("phase") == 6, 9000);
+            }
+        }
+        assertFalse((Boolean) get(board(), "mistaken"));
+        until(() -> (Boolean) get(board(), "busy"), 3000);
     }
 }

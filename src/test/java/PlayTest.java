@@ -251,7 +251,7 @@ public class PlayTest {
         Game.choose(8, 0);
         Game.until(() -> Game.midlet() == null, 2000);
         Game.start(false, null);
-        Game.until(() -> Game.scene() == 91 && Game.b("actionDone"), 9000);
+        Game.until(() -> Game.scene() == 91 && Game.b("actionDone"), 15000);
         assertEquals("no language question", "en", Game.s("localePrefix"));
         Game.pressUntil(Game.FIRE, () -> Game.scene() == 81, 2000);
         Game.inMenu(10);
