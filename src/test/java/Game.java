@@ -383,6 +383,20 @@ public final class Game {
         }
     }
 
+    /** A fresh start, every level unlocked with the cheat (1 9 7 9, Cheats > Unlock all), then level (world, level). */
+    static void startUnlocked(int world, int level) throws Exception {
+        start(true, null);
+        toMainMenu(0, false);
+        for (int k : new int[] {49, 57, 55, 57}) {
+            press(k);
+        }
+        choose(0, 7);
+        point(11, 26);
+        pressUntil(RIGHT, () -> ((int[]) get(null, "equipCounts"))[1] == 1, 1000);
+        back(0);
+        play(world, level);
+    }
+
     /** From the main menu: Play, world w, level l (unlocked), then the way into play: skips the cutscene and the start dialogue. */
     static void play(int w, int l) {
         choose(0, 2);

@@ -16,16 +16,7 @@ public class WorldTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Game.start(true, null);
-        Game.toMainMenu(0, false);
-        for (int k : new int[] {49, 57, 55, 57}) {
-            Game.press(k);
-        }
-        Game.choose(0, 7);
-        Game.point(11, 26);
-        Game.pressUntil(Game.RIGHT, () -> ((int[]) Game.get(null, "equipCounts"))[1] == 1, 1000);
-        Game.back(0);
-        Game.play(0, 1);
+        Game.startUnlocked(0, 1);
     }
 
     /** Strikes enemy e whenever it is ahead within reach, until it is beaten. */
