@@ -49,11 +49,15 @@ public final class ResourceBuilder {
         o.close();
     }
 
+    /** A byte array as the game reads it (readByteArray): int length, then the bytes. */
+    static void bytes(DataOutputStream o, byte[] b) throws IOException {
+        o.writeInt(b.length);
+        o.write(b);
+    }
+
     /** An image as the game reads it (readImage): int length, then the PNG bytes. */
     static void image(DataOutputStream o, int w, int h, int rgb) throws IOException {
-        byte[] p = png(w, h, rgb);
-        o.writeInt(p.length);
-        o.write(p);
+        bytes(o, png(w, h, rgb));
     }
 
     /** A sprite as createSprite(w, h) reads it: one image of the given frames stacked. */

@@ -45,9 +45,7 @@ final class UiResources {
 
         DataOutputStream o = ResourceBuilder.open("s.bin");
         for (int i = 0; i < 12; i++) {
-            byte[] m = ResourceBuilder.midi();
-            o.writeInt(m.length);
-            o.write(m);
+            ResourceBuilder.bytes(o, ResourceBuilder.midi());
         }
         o.close();
 
@@ -116,8 +114,7 @@ final class UiResources {
                 b.write(Integer.parseInt(v));
             }
         }
-        o.writeInt(b.size());
-        o.write(b.toByteArray());
+        ResourceBuilder.bytes(o, b.toByteArray());
     }
 
     /**

@@ -74,11 +74,11 @@ final class WorldResources {
             sin[i] = (byte) Math.round(64 * Math.sin(Math.toRadians(2 * i)));
             cos[i] = (byte) Math.round(64 * Math.cos(Math.toRadians(2 * i)));
         }
-        array(o, sin);
-        array(o, cos);
+        ResourceBuilder.bytes(o, sin);
+        ResourceBuilder.bytes(o, cos);
         byte[] heights = new byte[16];
         Arrays.fill(heights, 8, 16, (byte) 20);
-        array(o, heights);
+        ResourceBuilder.bytes(o, heights);
         byte[] data = new byte[6 * 12];
         for (int t = 0; t < 6; t++) {
             for (int half = 0; half < 2; half++) {
@@ -93,7 +93,7 @@ final class WorldResources {
                 data[at + 5] = 1;
             }
         }
-        array(o, data);
+        ResourceBuilder.bytes(o, data);
         byte[] index = new byte[metas.size() * 6];
         for (Map.Entry<String, Integer> e : metas.entrySet()) {
             for (int p = 0; p < 6; p++) {
@@ -101,13 +101,8 @@ final class WorldResources {
                 index[e.getValue() * 6 + p] = (byte) (t == 0 ? 0x80 : t);
             }
         }
-        array(o, index);
+        ResourceBuilder.bytes(o, index);
         o.close();
-    }
-
-    private static void array(DataOutputStream o, byte[] b) throws IOException {
-        o.writeInt(b.length);
-        o.write(b);
     }
 
     /**
