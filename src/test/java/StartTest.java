@@ -15,7 +15,7 @@ public class StartTest {
     @Test
     public void a01Start() throws Exception {
         Game.start(true, null);
-        Game.until(() -> Game.scene() == 81 && Game.menu() == 13, 10000);
+        Game.until(() -> Game.scene() == 81 && Game.menu() == 13 && Game.i("frameCounter") > 0, 10000);
         assertEquals("loading waits at frame 1 for the language", 1, Game.i("frameCounter"));
         assertEquals(2, Game.i("itemCount"));
         Game.choose(13, 1);
