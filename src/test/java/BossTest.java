@@ -172,15 +172,6 @@ public class BossTest {
         });
     }
 
-    /** From the world menu: world w, level l (unlocked), its start dialogue skipped. */
-    static void level(int w, int l) {
-        Game.choose(5, w);
-        Game.choose(6, l);
-        Game.until(() -> Game.scene() == 20, 5000);
-        Game.pressUntil(Game.SOFT_R, () -> Game.scene() == 0, 3000);
-        Game.until(Game::still, 3000);
-    }
-
     /** Walks right through the exit to the results; FIRE on them leads to the scene that cond waits for. */
     static void exit(java.util.function.BooleanSupplier cond) {
         assertTrue(Game.drive(Game.RIGHT, () -> Game.scene() == 3, 15000));
@@ -221,7 +212,7 @@ public class BossTest {
 
     @Test
     public void b15Beast() {
-        level(1, 3);
+        Game.level(1, 3);
         chest(1536);
         Game.walk(4300);
         Object boss = Game.actor("boss");
@@ -236,7 +227,7 @@ public class BossTest {
     /** z2s3: chest at 1536, hearts 704, 2816 and 3072, the herald as the flying boss at 4864, exit 7360. */
     @Test
     public void c24Ending() throws Exception {
-        level(2, 3);
+        Game.level(2, 3);
         chest(1536);
         assertTrue(Game.drive(Game.RIGHT, () -> Game.i("scriptTarget") == 94, 8000));
         Game.talk();

@@ -400,6 +400,11 @@ public final class Game {
     /** From the main menu: Play, world w, level l (unlocked), then the way into play: skips the cutscene and the start dialogue. */
     static void play(int w, int l) {
         choose(0, 2);
+        level(w, l);
+    }
+
+    /** From the world menu: world w, level l (unlocked), then the way into play, as play. */
+    static void level(int w, int l) {
         choose(5, w);
         choose(6, l);
         until(() -> scene() == 21 || scene() == 2, 3000);
