@@ -652,7 +652,7 @@ public final class Actor extends LoopReader implements GameConstants {
 
    private Actor spawnRelative(int id, int dx, int dy, int speed) {
       int direction = speed == 0?0:this.facing;
-      int offsetX = dx * (DIRECTION_SIGN[direction] << 2);
+      int offsetX = dx * (DIRECTION_SIGN[this.facing] << 2);
       int offsetY = dy << 2;
       Actor child = acquireActor();
       child.initFromData(id, direction, 0);

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -734,7 +735,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
             --playCount;
         }
         boolean isPlaying = false;
-        if (player != null && soundIndex == currentSound && player.getState() == 300) {
+        if (player != null && soundIndex == currentSound && player.getState() == 400) {
             isPlaying = true;
         }
         if (isPlaying) {
@@ -892,9 +893,14 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
     public final byte[] readResourceBytes(String name) {
         try {
             openResource(name);
-            byte[] data = new byte[resourceStream.available()];
-            readBytes(data);
-            return data;
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] chunk = new byte[512];
+            int n;
+            while ((n = resourceStream.read(chunk)) > 0) {
+                data.write(chunk, 0, n);
+            }
+            closeResource();
+            return data.toByteArray();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -937,7 +943,8 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
                 }
             }
             closeResource();
-        } catch (Exception ignored) {
+        } catch (Throwable t) {
+            throw rethrow(t);
         }
         return strings;
     }
@@ -975,14 +982,14 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
 
     public final void readBytesRange(byte[] bytes, int offset, int length) {
         try {
-            resourceStream.read(bytes, 0, length);
+            resourceStream.readFully(bytes, offset, length);
         } catch (Throwable t) {
             throw rethrow(t);
         }
     }
 
     private void readBytes(byte[] bytes) throws IOException {
-        resourceStream.read(bytes);
+        resourceStream.readFully(bytes);
     }
 
     //=========================================================

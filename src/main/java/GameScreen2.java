@@ -828,7 +828,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         {
           if(++equipCounts[bx] > slotCounts[bx] - 1)
           {
-            equipCounts[selectedIndex] = slotCounts[bx] - 1;
+            equipCounts[bx] = slotCounts[bx] - 1;
           }
           else
           {

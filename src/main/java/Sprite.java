@@ -148,7 +148,9 @@ public final class Sprite {
 
      public final void stretchLeft(int x, int areaX, boolean fx) {
           xPos = x - refPixelX;
-          xPos += (refPixelX << 1) - width;
+          if (fx) {
+               xPos += (refPixelX << 1) - width;
+          }
           if (xPos < areaX) {
                w = xPos + width - areaX;
                xPos = areaX;

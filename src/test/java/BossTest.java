@@ -144,7 +144,7 @@ public class BossTest {
     }
 
     /**
-     * The flying boss throws three embers inward at each end of its passes (4016, 4864): the player stands at 4810
+     * The flying boss throws three embers inward at each end of its passes (4016, 4864): the player stands at 4860
      * while it throws from the right and at the right wall while it throws from the left, moves only once the
      * embers and flames are gone, and strikes facing left as it comes down in its dive.
      */
@@ -158,7 +158,7 @@ public class BossTest {
                 }
                 return;
             }
-            int to = (phase == 5 || phase == 7 ? vx < 0 : bx < 4440) ? 4992 : 4810;
+            int to = (phase == 5 || phase == 7 ? vx < 0 : bx < 4440) ? 4992 : 4860;
             boolean burning = !Game.actors(41).isEmpty();
             for (Object f : Game.actors(42)) {
                 burning |= Game.ai(f, "animIndex") <= 1
