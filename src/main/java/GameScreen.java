@@ -376,11 +376,11 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
             case 81:
                 if (canUpdate()) {
-                    onSelect(super.softKeyRow, 5, ((GameCanvas) this).selectedIndex);
+                    onSelect(super.softKeyRow, 5, selectedIndex);
                 }
                 if (!actionDone && isSettled()) {
                     finishAction();
-                    ((GameCanvas) this).state = 1;
+                    state = 1;
                 }
                 break;
             case 90:
@@ -415,14 +415,14 @@ public abstract class GameScreen extends TouchCanvas {
     public final void onEvent(int i, int i2) {
         if (i == 5) {
             int item;
-            if ((item = ((GameCanvas) this).items[i2]) == 9) {
-                ((GameCanvas) this).releasePlayer();
+            if ((item = items[i2]) == 9) {
+                releasePlayer();
             }
-            if (((GameCanvas) this).focusIndex == 6) {
-                ((GameCanvas) this).playSound(6);
+            if (focusIndex == 6) {
+                playSound(6);
             }
-            if (item == 9 || ((GameCanvas) this).focusIndex == 6) {
-                ((GameCanvas) this).resetMode();
+            if (item == 9 || focusIndex == 6) {
+                resetMode();
                 startSlide(1, -12296860);
                 return;
             }
@@ -431,7 +431,7 @@ public abstract class GameScreen extends TouchCanvas {
     }
 
     public final void drawFrame(Graphics g) {
-        ((GameCanvas) this).clipToScreen(g);
+        clipToScreen(g);
         boolean blink = (1 << flashIndex & 0xff0) != 0;
         switch (super.softKeyRow) {
             case 0:
@@ -449,14 +449,14 @@ public abstract class GameScreen extends TouchCanvas {
                 if (super.pointerDown && !super.pointerActive && (tickCount & 3) == 0) {
                     break;
                 }
-                font2.drawString(g, message, ((GameCanvas) this).centerX, textY, 17);
+                font2.drawString(g, message, centerX, textY, 17);
                 break;
             }
             case 2:
             case 4:
                 g.setColor(-16777216);
-                g.fillRect(0, 0, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight);
-                font2.drawString(g, message, ((GameCanvas) this).centerX, ((GameCanvas) this).centerY, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                font2.drawString(g, message, centerX, centerY, 3);
                 break;
             case 3: {
                 drawScrollBackground(g, true);
@@ -501,7 +501,7 @@ public abstract class GameScreen extends TouchCanvas {
                 }
                 if (message != null) {
                     y += 6;
-                    font2.drawString(g, message, ((GameCanvas) this).centerX, y + WOBBLE_OFFSETS[wobbleIndex], 17);
+                    font2.drawString(g, message, centerX, y + WOBBLE_OFFSETS[wobbleIndex], 17);
                 }
                 drawFlash(g);
                 break;
@@ -519,8 +519,8 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
             case 21:
                 g.setColor(-16777216);
-                g.fillRect(0, 0, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight);
-                g.drawImage(cutsceneImage, ((GameCanvas) this).centerX, cutsceneY, 17);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(cutsceneImage, centerX, cutsceneY, 17);
                 drawChoice(g, blink);
                 drawFlash(g);
                 break;
@@ -537,20 +537,20 @@ public abstract class GameScreen extends TouchCanvas {
                     font2.drawString(g, miscText[16], x, lockedY, 3);
                     break;
                 }
-                ((GameCanvas) this).drawBlinkingText(g, font2, awardText[awardIndex], textBounds, panelX, panelX + 9 + innerWidth, y, panelH + panelY / 2 - y, x, 1);
+                drawBlinkingText(g, font2, awardText[awardIndex], textBounds, panelX, panelX + 9 + innerWidth, y, panelH + panelY / 2 - y, x, 1);
                 break;
             }
             case 81: {
-                int menuId = ((GameCanvas) this).focusIndex;
+                int menuId = focusIndex;
                 drawScrollBackground(g, menuId != 13 && menuId != 10);
                 boolean wideMenu = menuId == 5 || menuId == 6 || menuId == 10 || menuId == 13;
                 if (message == null && !wideMenu) {
-                    g.drawImage(menuBackdrop, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight, 40);
+                    g.drawImage(menuBackdrop, screenWidth, screenHeight, 40);
                 }
                 drawPanel(g);
                 int rowY = optionTop;
-                for (int row = 0; row < ((GameCanvas) this).itemCount; row++) {
-                    boolean selected = row == ((GameCanvas) this).selectedIndex;
+                for (int row = 0; row < itemCount; row++) {
+                    boolean selected = row == selectedIndex;
                     Sprite tiles = rowTilesNormal;
                     if (selected) {
                         tiles = blink ? rowTilesSel : rowTilesAlt;
@@ -570,12 +570,12 @@ public abstract class GameScreen extends TouchCanvas {
                     rowY += 19;
                 }
                 if (message != null) {
-                    GameCanvas.drawWrappedText(g, font2, message, textBounds, -1, ((GameCanvas) this).centerX, hintY, 1, false);
+                    GameCanvas.drawWrappedText(g, font2, message, textBounds, -1, centerX, hintY, 1, false);
                 }
                 if ((menuId == 5 || menuId == 6) && (selectedRow >= 0 && selectedCol >= 0)) {
                     int y = hintY;
                     if (newAwardFlag) {
-                        font2.drawString(g, miscText[16], ((GameCanvas) this).centerX, y, 17);
+                        font2.drawString(g, miscText[16], centerX, y, 17);
                     } else {
                         int[] rows = menuId == 5 ? ITEM_IDS_A : ITEM_IDS_B;
                         int levelIndex = (selectedRow << 2) + selectedCol;
@@ -616,23 +616,23 @@ public abstract class GameScreen extends TouchCanvas {
                 drawPanel(g);
                 int offsetX;
                 if (bonusLines > 0) {
-                    drawSlider(g, ((GameCanvas) this).getScrollDelta(), bonusLines);
+                    drawSlider(g, getScrollDelta(), bonusLines);
                     offsetX = 9;
                 } else {
                     offsetX = rightEdge - innerWidth >> 1;
                 }
-                ((GameCanvas) this).drawScrollText(g, panelX + offsetX, panelY + 11, 1);
+                drawScrollText(g, panelX + offsetX, panelY + 11, 1);
                 break;
             }
             case 90:
             case 91:
                 g.setColor(-1);
-                g.fillRect(0, 0, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight);
-                g.drawImage(splashImage, ((GameCanvas) this).centerX, ((GameCanvas) this).centerY, 3);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.drawImage(splashImage, centerX, centerY, 3);
                 if (super.softKeyRow == 91 && blink) {
                     g.setColor(-15131100);
-                    g.fillRect(0, hintY, ((GameCanvas) this).screenWidth, hintH);
-                    font2.drawString(g, message, ((GameCanvas) this).centerX, hintY + 2, 17);
+                    g.fillRect(0, hintY, screenWidth, hintH);
+                    font2.drawString(g, message, centerX, hintY + 2, 17);
                 }
                 break;
             case 92:
@@ -648,25 +648,25 @@ public abstract class GameScreen extends TouchCanvas {
                 }
                 break;
             case 93:
-                ((GameCanvas) this).clipToScreen(g);
+                clipToScreen(g);
                 g.setColor(-16777216);
-                g.fillRect(0, 0, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (miscText != null) {
-                    font2.drawString(g, miscText[3], ((GameCanvas) this).centerX, ((GameCanvas) this).centerY - font2.lineHeight, 17);
-                    font2.drawString(g, miscText[1], ((GameCanvas) this).centerX, ((GameCanvas) this).centerY, 17);
+                    font2.drawString(g, miscText[3], centerX, centerY - font2.lineHeight, 17);
+                    font2.drawString(g, miscText[1], centerX, centerY, 17);
                 }
                 break;
             default:
                 break;
         }
-        ((GameCanvas) this).clipToScreen(g);
-        int leftKey = ((GameCanvas) this).getKeyIndex(0);
-        int rightKey = ((GameCanvas) this).getKeyIndex(1);
+        clipToScreen(g);
+        int leftKey = getKeyIndex(0);
+        int rightKey = getKeyIndex(1);
         if (leftKey >= 0) {
-            cornerTiles.drawAnchored(g, 1, ((GameCanvas) this).screenHeight - 1, FRAME_INDEX_MAP[leftKey], 36);
+            cornerTiles.drawAnchored(g, 1, screenHeight - 1, FRAME_INDEX_MAP[leftKey], 36);
         }
         if (rightKey >= 0) {
-            cornerTiles.drawAnchored(g, ((GameCanvas) this).screenWidth - 1, ((GameCanvas) this).screenHeight - 1, FRAME_INDEX_MAP[rightKey], 40);
+            cornerTiles.drawAnchored(g, screenWidth - 1, screenHeight - 1, FRAME_INDEX_MAP[rightKey], 40);
         }
     }
 
@@ -682,8 +682,8 @@ public abstract class GameScreen extends TouchCanvas {
         scenery.paintLevel(g);
         g.translate(0, -topY);
         g.setColor(-16777216);
-        g.fillRect(0, 0, ((GameCanvas) this).screenWidth, topClip);
-        g.fillRect(0, bottomClip, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight - bottomClip);
+        g.fillRect(0, 0, screenWidth, topClip);
+        g.fillRect(0, bottomClip, screenWidth, screenHeight - bottomClip);
     }
 
     private void drawStatus(Graphics g) {
@@ -734,7 +734,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     private void drawMeter(Graphics g, int y, int value, int max, int color) {
         int width = value * 90 / max;
-        int left = ((GameCanvas) this).centerX - 48;
+        int left = centerX - 48;
         g.setColor(color);
         g.fillRect(left + 3, y + 3, width, 6);
         g.drawImage(barFrame, left, y, 20);
@@ -755,7 +755,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     private void drawScrollBackground(Graphics g, boolean drawTopBar) {
         int tileStartY = 0;
-        for (int scrollLoop = -scrollY; scrollLoop < ((GameCanvas) this).screenHeight; scrollLoop += scrollTile.getHeight()) {
+        for (int scrollLoop = -scrollY; scrollLoop < screenHeight; scrollLoop += scrollTile.getHeight()) {
             g.drawImage(scrollTile, 0, scrollLoop, 20);
             if (scrollTile.getWidth() < ((Canvas) this).getWidth()) {
                 g.drawImage(scrollTile, scrollTile.getWidth(), scrollLoop, 20);
@@ -771,11 +771,11 @@ public abstract class GameScreen extends TouchCanvas {
         int tileY = tileStartY;
         while (true) {
             g.drawImage(tileImage, tileX, tileY, 20);
-            if ((tileX += tileStep) >= ((GameCanvas) this).screenWidth) {
+            if ((tileX += tileStep) >= screenWidth) {
                 tileX = 0;
-                if ((tileY += rowHeight) >= ((GameCanvas) this).screenHeight) {
+                if ((tileY += rowHeight) >= screenHeight) {
                     if (drawTopBar) {
-                        lampSprite.drawAnchored(g, ((GameCanvas) this).centerX, 4, lampFrame, 17);
+                        lampSprite.drawAnchored(g, centerX, 4, lampFrame, 17);
                     }
                     return;
                 }
@@ -797,14 +797,14 @@ public abstract class GameScreen extends TouchCanvas {
         }
         g.setColor(blendColor(fadeColor, -16777216, slideOffset, slideLimit));
         int columnOffset = slideOffset;
-        for (int tx = 0; tx < ((GameCanvas) this).screenWidth; tx += 16) {
+        for (int tx = 0; tx < screenWidth; tx += 16) {
             if (columnOffset > 0) {
                 if (columnOffset >= 4) {
-                    g.fillRect(tx, 0, 16, ((GameCanvas) this).screenHeight);
+                    g.fillRect(tx, 0, 16, screenHeight);
                 } else {
                     int w = columnOffset << 2 >> 1;
-                    g.fillRect(tx, 0, w, ((GameCanvas) this).screenHeight);
-                    g.fillRect(tx + 16 - w, 0, w, ((GameCanvas) this).screenHeight);
+                    g.fillRect(tx, 0, w, screenHeight);
+                    g.fillRect(tx + 16 - w, 0, w, screenHeight);
                 }
             }
             columnOffset--;
@@ -907,8 +907,8 @@ public abstract class GameScreen extends TouchCanvas {
             return;
         }
         g.setColor(-16777216);
-        g.fillRect(0, choiceTop, ((GameCanvas) this).screenWidth, ((GameCanvas) this).screenHeight - choiceTop);
-        int iconX = leftAlign ? 8 : ((GameCanvas) this).screenWidth - 52;
+        g.fillRect(0, choiceTop, screenWidth, screenHeight - choiceTop);
+        int iconX = leftAlign ? 8 : screenWidth - 52;
         int iconY = choiceTop + 3 + WOBBLE_OFFSETS[choiceTimer] - 44;
         choiceIcons.draw(g, iconX, iconY, choiceIcon);
         g.drawRect(iconX - 1, iconY - 1, 45, 45);
@@ -916,7 +916,7 @@ public abstract class GameScreen extends TouchCanvas {
             GameCanvas.drawWrappedText(g, font2, message, textBounds, textProgress, 2, choiceTop + 6, 4, false);
             boolean typing = textProgress < message.length();
             if (typing || drawArrow) {
-                g.drawImage(arrowImage, ((GameCanvas) this).centerX, bottomLine, 17);
+                g.drawImage(arrowImage, centerX, bottomLine, 17);
             }
         }
     }
@@ -972,7 +972,7 @@ public abstract class GameScreen extends TouchCanvas {
                 finishAction();
                 return;
             case 81:
-                ((GameCanvas) this).resetMode();
+                resetMode();
                 startSlide(-1, -12296860);
                 break;
             default:
@@ -981,7 +981,7 @@ public abstract class GameScreen extends TouchCanvas {
     }
 
     public final void prepareSound(int width, int height) {
-        panelX = ((GameCanvas) this).centerX - (width >> 1);
+        panelX = centerX - (width >> 1);
         panelY = centerY2 - (height >> 1);
         panelW = width;
         panelH = height;
@@ -1037,21 +1037,21 @@ public abstract class GameScreen extends TouchCanvas {
                 key = 0;
                 break;
             case 81: {
-                titleId = MENU_TITLE_IDS[((GameCanvas) this).focusIndex];
+                titleId = MENU_TITLE_IDS[focusIndex];
                 int linkId;
-                if ((linkId = MENU_LINK_IDS[((GameCanvas) this).focusIndex]) >= 0) {
+                if ((linkId = MENU_LINK_IDS[focusIndex]) >= 0) {
                     message = menuText[linkId];
                     GameCanvas.wrapText(font2, message, rightLabelX, textBounds);
                 }
                 updateLockState();
                 lampDelay = 20;
-                if (!unlockedAll && RETRY_FLAGS[((GameCanvas) this).focusIndex]) {
+                if (!unlockedAll && RETRY_FLAGS[focusIndex]) {
                     key = 0;
                 }
                 break;
             }
             case 82:
-                titleId = HELP_PAGE_IDS[((GameCanvas) this).rowIndex];
+                titleId = HELP_PAGE_IDS[rowIndex];
                 if (!unlockedAll) {
                     key = 0;
                 }
@@ -1069,7 +1069,7 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
         }
         if (key >= 0) {
-            ((GameCanvas) this).addKey(key);
+            addKey(key);
         }
         switch (scene) {
             case 3: {
@@ -1102,8 +1102,8 @@ public abstract class GameScreen extends TouchCanvas {
                 layoutSlider();
                 break;
             case 81: {
-                int menuId = ((GameCanvas) this).focusIndex;
-                int itemCount = ((GameCanvas) this).itemCount;
+                int menuId = focusIndex;
+                int itemCount = this.itemCount;
                 boolean canScroll = menuId == 5 || menuId == 6;
                 boolean pauseScreen = menuId == 10;
                 if (canScroll) {
@@ -1111,14 +1111,14 @@ public abstract class GameScreen extends TouchCanvas {
                 } else {
                     panelW = optionMaxWidth + 16;
                 }
-                panelX = ((GameCanvas) this).centerX - (panelW >> 1);
+                panelX = centerX - (panelW >> 1);
                 if (!canScroll && !pauseScreen) {
                     panelX = 52 - (panelW >> 1);
                     if (panelX < 4) {
                         panelX = 4;
                     }
                 }
-                optionX = ((GameCanvas) this).centerX - (optionMaxWidth >> 1);
+                optionX = centerX - (optionMaxWidth >> 1);
                 if (!canScroll && !pauseScreen && message == null) {
                     optionX = panelX + 8;
                 }
@@ -1147,7 +1147,7 @@ public abstract class GameScreen extends TouchCanvas {
                     if ((requiredWidth = textBounds[0] + 18) > panelW) {
                         panelW = requiredWidth;
                     }
-                    panelX = ((GameCanvas) this).centerX - (panelW >> 1);
+                    panelX = centerX - (panelW >> 1);
                     panelY -= hintH >> 1;
                     panelH += hintH;
                 }
@@ -1161,22 +1161,22 @@ public abstract class GameScreen extends TouchCanvas {
             }
             case 82:
                 panelW = rightEdge;
-                panelH = ((GameCanvas) this).viewHeight + 22;
+                panelH = viewHeight + 22;
                 panelX = 6;
                 panelY = centerY2 - (panelH >> 1);
                 layoutTitle();
                 layoutSlider();
-                bonusLines = ((GameCanvas) this).contentHeight - ((GameCanvas) this).viewHeight;
+                bonusLines = contentHeight - viewHeight;
                 break;
             case 91:
                 hintH = 4 + font2.stringHeight(message);
-                hintY = ((GameCanvas) this).screenHeight - hintH;
+                hintY = screenHeight - hintH;
                 break;
             case 92:
                 if (showHint) {
                     int textWidth = font2.stringWidth(message);
-                    hintX = ((GameCanvas) this).centerX - (textWidth >> 1);
-                    hintY = ((GameCanvas) this).centerY - (font2.lineHeight >> 1);
+                    hintX = centerX - (textWidth >> 1);
+                    hintY = centerY - (font2.lineHeight >> 1);
                     panelX = hintX - 9;
                     panelY = hintY - 11;
                     panelW = textWidth + 18;
@@ -1193,7 +1193,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     public final void updateLockState() {
         newAwardFlag = false;
-        int menuId = ((GameCanvas) this).focusIndex;
+        int menuId = focusIndex;
         if ((menuId == 5 || menuId == 6) && selectedRow >= 0 && selectedCol >= 0) {
             int level = (selectedRow << 2) + selectedCol;
             newAwardFlag = !canContinue() && level > bestCount;
@@ -1205,37 +1205,37 @@ public abstract class GameScreen extends TouchCanvas {
             switch (super.softKeyRow) {
                 case 0:
                     if (pendingScene < 0) {
-                        ((GameCanvas) this).addKey(5);
+                        addKey(5);
                     }
                     break;
                 case 3:
-                    ((GameCanvas) this).addKey(2);
+                    addKey(2);
                     break;
                 case 10:
                     if (minigame.busy) {
-                        ((GameCanvas) this).addKey(2);
+                        addKey(2);
                     }
                     if (minigame.isPlaying()) {
-                        ((GameCanvas) this).addKey(4);
+                        addKey(4);
                     }
                     break;
                 case 20:
                 case 21:
-                    ((GameCanvas) this).addKey(6);
+                    addKey(6);
                     break;
                 case 60:
-                    ((GameCanvas) this).addKey(4);
+                    addKey(4);
                     break;
                 case 81:
                     if (modalPending) {
-                        ((GameCanvas) this).addKey(4);
+                        addKey(4);
                     }
                     if (!newAwardFlag) {
-                        ((GameCanvas) this).addKey(0);
+                        addKey(0);
                     }
                     break;
                 case 82:
-                    ((GameCanvas) this).addKey(4);
+                    addKey(4);
                     break;
                 default:
                     break;
@@ -1250,8 +1250,8 @@ public abstract class GameScreen extends TouchCanvas {
 
     public final void applyState(int state) {
         super.softKeyRow = state;
-        ((GameCanvas) this).clearKeys();
-        ((GameCanvas) this).resetKeyIndices();
+        clearKeys();
+        resetKeyIndices();
         actionDone = false;
     }
 
@@ -1287,10 +1287,10 @@ public abstract class GameScreen extends TouchCanvas {
         int[] layout = null;
         if (i != 12 && i != 13) {
             layout = OPTION_LAYOUTS[i];
-            ((GameCanvas) this).labels = null;
+            labels = null;
         } else if (optionLabels != null && optionLabels.length > 1) {
             layout = new int[optionLabels.length];
-            ((GameCanvas) this).labels = new String[optionLabels.length];
+            labels = new String[optionLabels.length];
         }
         int itemCount;
         int[] ids;
@@ -1329,12 +1329,12 @@ public abstract class GameScreen extends TouchCanvas {
                             }
                             continue;
                         case 22:
-                            if (i != 10 && ((GameCanvas) this).volume > 0) {
+                            if (i != 10 && volume > 0) {
                                 id = 21;
                             }
                             break;
                         case 24:
-                            if (((GameCanvas) this).vibrateEnabled) {
+                            if (vibrateEnabled) {
                                 id = 23;
                             }
                             break;
@@ -1347,16 +1347,16 @@ public abstract class GameScreen extends TouchCanvas {
                             break;
                     }
                 } else {
-                    ((GameCanvas) this).labels[j] = optionLabels[j];
+                    labels[j] = optionLabels[j];
                 }
                 ids[idx++] = id;
             }
         }
-        ((GameCanvas) this).setItems(i, ids, idx);
+        setItems(i, ids, idx);
         if (i == 5) {
-            ((GameCanvas) this).selectedIndex = selectedRow;
+            selectedIndex = selectedRow;
         } else if (i == 6) {
-            ((GameCanvas) this).selectedIndex = selectedCol;
+            selectedIndex = selectedCol;
         }
         if (flag) {
             enterScene(81);
@@ -1366,7 +1366,7 @@ public abstract class GameScreen extends TouchCanvas {
     }
 
     public final void showHelp(int scene) {
-        ((GameCanvas) this).initScrollText(scene, font2, helpText[scene], textBounds, innerWidth, 12);
+        initScrollText(scene, font2, helpText[scene], textBounds, innerWidth, 12);
         setScene(82, true);
     }
 
@@ -1493,7 +1493,7 @@ public abstract class GameScreen extends TouchCanvas {
         newAwardFlag = !canContinue() && awardIndex >= bestCount;
         GameCanvas.wrapText(font2, awardText[awardIndex], innerWidth, textBounds);
         try {
-            byte[] awardData = ((GameCanvas) this).readResourceBytes(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
+            byte[] awardData = readResourceBytes(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
             if (newAwardFlag) {
                 // locked awards are shown with a blacked-out palette
                 byte[] palette = Main.replaceChunk("PLTE", awardData, null);
@@ -1511,60 +1511,60 @@ public abstract class GameScreen extends TouchCanvas {
     public final void loadResources() {
         font2 = new BitmapFont("/font-rex_8x8.cf");
         font2.updateWidth(DIGIT_CHARS);
-        ((GameCanvas) this).openResource("/preload.bin");
-        tileImage = ((GameCanvas) this).readImage();
-        topBar = ((GameCanvas) this).readImage();
-        scrollTile = ((GameCanvas) this).readImage();
-        frameTiles = ((GameCanvas) this).createSprite(24, 24);
-        headerTiles = ((GameCanvas) this).createSprite(24, 21);
-        rowTilesNormal = ((GameCanvas) this).createSprite(16, 17);
-        rowTilesAlt = ((GameCanvas) this).createSprite(16, 17);
-        rowTilesSel = ((GameCanvas) this).createSprite(16, 17);
-        cornerTiles = ((GameCanvas) this).createSprite(15, 15);
-        ((GameCanvas) this).closeResource();
-        ((GameCanvas) this).updateSize();
-        bottomLine = ((GameCanvas) this).screenHeight - 16;
+        openResource("/preload.bin");
+        tileImage = readImage();
+        topBar = readImage();
+        scrollTile = readImage();
+        frameTiles = createSprite(24, 24);
+        headerTiles = createSprite(24, 21);
+        rowTilesNormal = createSprite(16, 17);
+        rowTilesAlt = createSprite(16, 17);
+        rowTilesSel = createSprite(16, 17);
+        cornerTiles = createSprite(15, 15);
+        closeResource();
+        updateSize();
+        bottomLine = screenHeight - 16;
         centerY2 = bottomLine >> 1;
         panelSpan = bottomLine - 70;
         panelCenterY = 70 + (panelSpan >> 1);
         topY = 21;
-        bottomY = ((GameCanvas) this).screenHeight - 29;
-        rightEdge = ((GameCanvas) this).screenWidth - 12;
+        bottomY = screenHeight - 29;
+        rightEdge = screenWidth - 12;
         innerWidth = rightEdge - 30;
         labelX = 15;
         valueX = 6 + rightEdge - 9;
-        rightLabelX = ((GameCanvas) this).screenWidth - 50;
-        rightMargin = ((GameCanvas) this).screenWidth - 4;
+        rightLabelX = screenWidth - 50;
+        rightMargin = screenWidth - 4;
         lineHeight = font2.getLineY(3);
         extraSlide = topY + bottomY + lineHeight + 9 - bottomLine;
-        slideLimit = ((GameCanvas) this).screenWidth / 16 + 4 - 1;
+        slideLimit = screenWidth / 16 + 4 - 1;
     }
 
     public final void loadStateResources(int state) {
         switch (state) {
             case 4:
-                ((GameCanvas) this).openResource("/ui.bin");
-                lampSprite = ((GameCanvas) this).createSprite(110, 66);
-                menuBackdrop = ((GameCanvas) this).readImage();
-                choiceIcons = ((GameCanvas) this).createSprite(44, 44);
-                sliderTiles = ((GameCanvas) this).createSprite(15, 24);
-                sliderThumb = ((GameCanvas) this).readImage();
-                statusBar = ((GameCanvas) this).readImage();
-                barFrame = ((GameCanvas) this).readImage();
-                energyBar = ((GameCanvas) this).createSprite(37, 15);
-                healthBar = ((GameCanvas) this).createSprite(17, 18);
-                badgeTiles = ((GameCanvas) this).createSprite(7, 10);
-                cursorTiles = ((GameCanvas) this).createSprite(18, 22);
-                arrowImage = ((GameCanvas) this).readImage();
-                script = ((GameCanvas) this).readByteArray();
-                ((GameCanvas) this).closeResource();
+                openResource("/ui.bin");
+                lampSprite = createSprite(110, 66);
+                menuBackdrop = readImage();
+                choiceIcons = createSprite(44, 44);
+                sliderTiles = createSprite(15, 24);
+                sliderThumb = readImage();
+                statusBar = readImage();
+                barFrame = readImage();
+                energyBar = createSprite(37, 15);
+                healthBar = createSprite(17, 18);
+                badgeTiles = createSprite(7, 10);
+                cursorTiles = createSprite(18, 22);
+                arrowImage = readImage();
+                script = readByteArray();
+                closeResource();
                 return;
             case 5:
                 return;
             case 6:
-                ((GameCanvas) this).openResource("/minigame.bin");
+                openResource("/minigame.bin");
                 minigame.initSprites();
-                ((GameCanvas) this).closeResource();
+                closeResource();
                 break;
             default:
                 break;
