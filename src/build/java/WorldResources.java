@@ -23,7 +23,7 @@ final class WorldResources {
     private static final String CELLS = ".#=+-[]{}";
     private static final String[] KINDS = { "AAAAAA", "SSSSSS", "FFSSSS", "NNSSSS", "FFAAAA",
         "FASASA", "AFASAS", "FAAAAA", "AFAAAA" };
-    /** Boss sprite parts of zones 0 and 1 (GameConstants.pathPointsA/B): width, height; one frame each. */
+    /** Boss sprite parts of zones 0 and 1 (GameConstants.bossFrameWidths/Heights): width, height; one frame each. */
     private static final int[][] BOSS_PARTS = { { 60, 60, 63, 60, 57, 60, 68, 57 },
         { 80, 53, 71, 83, 80, 54, 72, 58, 90, 49 } };
     /** Zone colours: tiles, back tiles. */

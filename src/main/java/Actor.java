@@ -2486,13 +2486,13 @@ public final class Actor extends LoopReader implements GameConstants {
       return this.blockedFlag;
    }
 
-   private static Sprite buildSprite(GameScreen2 factory, int[] images, int[] frames, int[] offsetsX, int[] offsetsY, Sprite[] parts) {
-      int length = images.length;
+   private static Sprite buildSprite(GameScreen2 factory, int[] frameWidths, int[] frameHeights, int[] offsetsX, int[] offsetsY, Sprite[] parts) {
+      int length = frameWidths.length;
       Sprite last = null;
       Sprite first = null;
 
       for(int index = 0; index < length; ++index) {
-         Sprite part = ((GameCanvas)factory).createSprite(images[index], frames[index]);
+         Sprite part = ((GameCanvas)factory).createSprite(frameWidths[index], frameHeights[index]);
          part.setOffset(offsetsX[index], offsetsY[index]);
          if(parts != null) {
             parts[index] = part;
@@ -2511,7 +2511,7 @@ public final class Actor extends LoopReader implements GameConstants {
    }
 
    public static void loadBoss(GameScreen2 factory, int index) {
-      bossSprite = buildSprite(factory, GameConstants.pathPointsA[index], GameConstants.pathPointsB[index], GameConstants.pathPointsC[index], GameConstants.pathPointsD[index], null);
+      bossSprite = buildSprite(factory, GameConstants.bossFrameWidths[index], GameConstants.bossFrameHeights[index], GameConstants.bossOffsetsX[index], GameConstants.bossOffsetsY[index], null);
    }
 
    public static void resetTemplates() {
@@ -2526,11 +2526,11 @@ public final class Actor extends LoopReader implements GameConstants {
 
    public static void loadActors(GameScreen2 factory, int from, int to) {
       for(int index = from; index < to; ++index) {
-         actorTemplates[index] = buildSprite(factory, GameConstants.spawnTableA[index], GameConstants.spawnTableB[index], GameConstants.spawnTableC[index], GameConstants.spawnTableD[index], null);
+         actorTemplates[index] = buildSprite(factory, GameConstants.actorFrameWidths[index], GameConstants.actorFrameHeights[index], GameConstants.actorOffsetsX[index], GameConstants.actorOffsetsY[index], null);
       }
 
       if(to == 27) {
-         buildSprite(factory, GameConstants.offsetsA, GameConstants.offsetsB, GameConstants.offsetsC, GameConstants.offsetsD, effectSprites);
+         buildSprite(factory, GameConstants.effectFrameWidths, GameConstants.effectFrameHeights, GameConstants.effectOffsetsX, GameConstants.effectOffsetsY, effectSprites);
       }
 
    }

@@ -4,11 +4,11 @@
 public interface GameConstants {
 	static final String[] backgroundPaths = { "/cn.png", "/rsg.png", "/title.png" };
 
-	static final int[] zoneDistances = { 3000, 3000, 0 };
+	static final int[] splashTimes = { 3000, 3000, 0 };
 	static final int[] levelKeys = { 1, 2, 3 };
 	static final int[] decorCounts = { 0, 0, 0 };
 
-	int[][] spawnTableA = new int[][] {
+	int[][] actorFrameWidths = new int[][] {
 			{ 16, 39, 29, 37, 17, 26, 40, 26, 49, 55, 58, 68, 96, 24 },
 			new int[] { 21, 33, 32 },
 			new int[] { 17 },
@@ -27,7 +27,7 @@ public interface GameConstants {
 			new int[] { 12 }, new int[] { 21 }, new int[] { 12 }, new int[] { 20 },
 			new int[] { 15 }, new int[] { 21 } };
 
-	int[][] spawnTableB = new int[][] {
+	int[][] actorFrameHeights = new int[][] {
 			{ 48, 50, 44, 52, 67, 67, 51, 49, 41, 57, 63, 56, 72, 43 },
 			new int[] { 53, 67, 38 },
 			new int[] { 53 },
@@ -45,7 +45,7 @@ public interface GameConstants {
 			new int[] { 3 }, new int[] { 14 }, new int[] { 9 }, new int[] { 20 },
 			new int[] { 18 }, new int[] { 23 }, new int[] { 12 }, new int[] { 21 },
 			new int[] { 15 }, new int[] { 25 } };
-	int[][] spawnTableC = new int[][] {
+	int[][] actorOffsetsX = new int[][] {
 			{ 9, 25, 18, 19, 8, 13, 21, 13, 9, 21, 7, 26, 12, 12 },
 			new int[] { 12, 15, 12 }, new int[] { 8 }, new int[] { 11 },
 			new int[] { 8 }, new int[] { -1, 25, 21 }, new int[] { 19, 12 },
@@ -55,7 +55,7 @@ public interface GameConstants {
 			new int[] { 24 }, new int[] { 7 }, new int[] { 8 }, new int[] { 10 },
 			new int[] { 6 }, new int[] { 11 }, new int[] { 6 }, new int[] { 10 },
 			new int[] { 8 }, new int[] { 11 } };
-	int[][] spawnTableD = new int[][] {
+	int[][] actorOffsetsY = new int[][] {
 			{ 47, 49, 43, 49, 59, 47, 50, 48, 40, 56, 62, 55, 71, 42 },
 			new int[] { 52, 63, 37 },
 			new int[] { 52 },
@@ -73,14 +73,14 @@ public interface GameConstants {
 			new int[] { 6 }, new int[] { 13 }, new int[] { 8 }, new int[] { 17 },
 			new int[] { 17 }, new int[] { 17 }, new int[] { 10 }, new int[] { 15 },
 			new int[] { 12 }, new int[] { 17 } };
-	int[][] pathPointsA = new int[][] { { 60, 63, 57, 68 }, { 80, 71, 80, 72, 90 } };
-	int[][] pathPointsB = new int[][] { { 60, 60, 60, 57 }, { 53, 83, 54, 58, 49 } };
-	int[][] pathPointsC = new int[][] { { 30, 32, 27, 33 }, { 37, 33, 56, 52, 27 } };
-	int[][] pathPointsD = new int[][] { { 60, 60, 60, 56 }, { 52, 82, 54, 57, 48 } };
-	int[] offsetsA = { 36, 54, 72, 24, 38, 21, 72, 27, 45, 48 };
-	int[] offsetsB = { 36, 45, 72, 24, 38, 21, 72, 27, 30, 33 };
-	int[] offsetsC = { 18, 27, 36, 12, 19, 11, 0, 13, 0, 23 };
-	int[] offsetsD = { 19, 45, 36, 12, 19, 11, 72, 14, 15, 23 };
+	int[][] bossFrameWidths = new int[][] { { 60, 63, 57, 68 }, { 80, 71, 80, 72, 90 } };
+	int[][] bossFrameHeights = new int[][] { { 60, 60, 60, 57 }, { 53, 83, 54, 58, 49 } };
+	int[][] bossOffsetsX = new int[][] { { 30, 32, 27, 33 }, { 37, 33, 56, 52, 27 } };
+	int[][] bossOffsetsY = new int[][] { { 60, 60, 60, 56 }, { 52, 82, 54, 57, 48 } };
+	int[] effectFrameWidths = { 36, 54, 72, 24, 38, 21, 72, 27, 45, 48 };
+	int[] effectFrameHeights = { 36, 45, 72, 24, 38, 21, 72, 27, 30, 33 };
+	int[] effectOffsetsX = { 18, 27, 36, 12, 19, 11, 0, 13, 0, 23 };
+	int[] effectOffsetsY = { 19, 45, 36, 12, 19, 11, 72, 14, 15, 23 };
 
 	static boolean initialize() {
 		int[] first = new int[] { 41, 41, -9, 91, 41 };

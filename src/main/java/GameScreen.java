@@ -931,7 +931,7 @@ public abstract class GameScreen extends TouchCanvas {
         boolean outOfRange;
         if (!(outOfRange = i >= 3)) {
             splashImage = Image.createImage(GameConstants.backgroundPaths[i]);
-            fadeTimer = GameConstants.zoneDistances[i];
+            fadeTimer = GameConstants.splashTimes[i];
             if (i == 2) {
                 setScene(91, true);
             } else {
