@@ -118,7 +118,7 @@ public abstract class GameScreen extends TouchCanvas {
     public int bottomY;
     private int extraSlide;
     private int bottomLine;
-    private int centerY2;
+    private int bodyCenterY;
     private int panelSpan;
     private int panelCenterY;
     private int labelX;
@@ -224,7 +224,7 @@ public abstract class GameScreen extends TouchCanvas {
                 slideDone = 1;
             }
         }
-        switch (super.softKeyRow) {
+        switch (softKeyRow) {
             case 0: {
                 int i = SCORE_THRESHOLDS.length;
                 while (--i >= 0) {
@@ -278,16 +278,16 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
             }
             case 1:
-                if (!super.pointerDown) {
+                if (!pointerDown) {
                     if (--phaseTimer <= 0) {
                         message = miscText[25];
                         Actor.setupBoss();
-                        super.pointerDown = true;
+                        pointerDown = true;
                         return;
                     }
                     break;
                 }
-                if (super.pointerActive) {
+                if (pointerActive) {
                     message = miscText[27];
                 }
                 if (pendingScene >= 0) {
@@ -348,7 +348,7 @@ public abstract class GameScreen extends TouchCanvas {
                             choiceState = 0;
                             if (pendingChoice < 0) {
                                 pauseTicks = 6;
-                                if (super.softKeyRow == 21) {
+                                if (softKeyRow == 21) {
                                     startSlide(1, -16777216);
                                 }
                                 choiceIcon = -1;
@@ -376,7 +376,7 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
             case 81:
                 if (canUpdate()) {
-                    onSelect(super.softKeyRow, 5, selectedIndex);
+                    onSelect(softKeyRow, 5, selectedIndex);
                 }
                 if (!actionDone && isSettled()) {
                     finishAction();
@@ -412,10 +412,10 @@ public abstract class GameScreen extends TouchCanvas {
         hintTimer = 2;
     }
 
-    public final void onEvent(int i, int i2) {
-        if (i == 5) {
+    public final void onEvent(int event, int data) {
+        if (event == 5) {
             int item;
-            if ((item = items[i2]) == 9) {
+            if ((item = items[data]) == 9) {
                 releasePlayer();
             }
             if (focusIndex == 6) {
@@ -427,13 +427,13 @@ public abstract class GameScreen extends TouchCanvas {
                 return;
             }
         }
-        onSelect(super.softKeyRow, i, i2);
+        onSelect(softKeyRow, event, data);
     }
 
     public final void drawFrame(Graphics g) {
         clipToScreen(g);
         boolean blink = (1 << flashIndex & 0xff0) != 0;
-        switch (super.softKeyRow) {
+        switch (softKeyRow) {
             case 0:
                 drawBorders(g);
                 drawStatus(g);
@@ -446,7 +446,7 @@ public abstract class GameScreen extends TouchCanvas {
                 int color = hintTimer > 0 ? -7798785 : -16711762;
                 drawMeter(g, barY, meterX, meterY, color);
                 int textY = barY - (font2.lineSpacing + 2);
-                if (super.pointerDown && !super.pointerActive && (tickCount & 3) == 0) {
+                if (pointerDown && !pointerActive && (tickCount & 3) == 0) {
                     break;
                 }
                 font2.drawString(g, message, centerX, textY, 17);
@@ -629,7 +629,7 @@ public abstract class GameScreen extends TouchCanvas {
                 g.setColor(-1);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(splashImage, centerX, centerY, 3);
-                if (super.softKeyRow == 91 && blink) {
+                if (softKeyRow == 91 && blink) {
                     g.setColor(-15131100);
                     g.fillRect(0, hintY, screenWidth, hintH);
                     font2.drawString(g, message, centerX, hintY + 2, 17);
@@ -982,7 +982,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     public final void prepareSound(int width, int height) {
         panelX = centerX - (width >> 1);
-        panelY = centerY2 - (height >> 1);
+        panelY = bodyCenterY - (height >> 1);
         panelW = width;
         panelH = height;
     }
@@ -1086,7 +1086,7 @@ public abstract class GameScreen extends TouchCanvas {
                 break;
             case 21: {
                 int imageHeight = cutsceneImage.getHeight();
-                cutsceneY = centerY2 - (imageHeight >> 1);
+                cutsceneY = bodyCenterY - (imageHeight >> 1);
                 int overlap;
                 if ((overlap = cutsceneY + imageHeight + lineHeight + 9 - bottomLine) > 0) {
                     cutsceneY -= overlap;
@@ -1097,7 +1097,7 @@ public abstract class GameScreen extends TouchCanvas {
                 panelW = rightEdge;
                 panelH = 80 + font2.getLineY(6) + 6 + 30;
                 panelX = 6;
-                panelY = centerY2 - (panelH >> 1);
+                panelY = bodyCenterY - (panelH >> 1);
                 layoutTitle();
                 layoutSlider();
                 break;
@@ -1138,7 +1138,7 @@ public abstract class GameScreen extends TouchCanvas {
                 panelH = extraHeight + 20;
                 panelY = panelCenterY - (panelH >> 1);
                 if (pauseScreen) {
-                    panelY = centerY2 - (panelH >> 1);
+                    panelY = bodyCenterY - (panelH >> 1);
                 }
                 layoutTitle();
                 if (message != null) {
@@ -1163,7 +1163,7 @@ public abstract class GameScreen extends TouchCanvas {
                 panelW = rightEdge;
                 panelH = viewHeight + 22;
                 panelX = 6;
-                panelY = centerY2 - (panelH >> 1);
+                panelY = bodyCenterY - (panelH >> 1);
                 layoutTitle();
                 layoutSlider();
                 bonusLines = contentHeight - viewHeight;
@@ -1202,7 +1202,7 @@ public abstract class GameScreen extends TouchCanvas {
 
     private void finishAction() {
         if (slideDir <= 0) {
-            switch (super.softKeyRow) {
+            switch (softKeyRow) {
                 case 0:
                     if (pendingScene < 0) {
                         addKey(5);
@@ -1245,11 +1245,11 @@ public abstract class GameScreen extends TouchCanvas {
     }
 
     public final void restartScene() {
-        setScene(super.softKeyRow, true);
+        setScene(softKeyRow, true);
     }
 
     public final void applyState(int state) {
-        super.softKeyRow = state;
+        softKeyRow = state;
         clearKeys();
         resetKeyIndices();
         actionDone = false;
@@ -1266,7 +1266,7 @@ public abstract class GameScreen extends TouchCanvas {
         slideDir = dir;
         fadeColor = color;
         if (dir > 0) {
-            applyState(super.softKeyRow);
+            applyState(softKeyRow);
         }
     }
 
@@ -1419,10 +1419,10 @@ public abstract class GameScreen extends TouchCanvas {
         GameCanvas.wrapText(font2, message, rightMargin, textBounds);
         int wrappedHeight = textBounds[1];
         int clearance;
-        if (super.softKeyRow == 20 && (clearance = bottomLine - (topY + bottomY + 9)) > wrappedHeight) {
+        if (softKeyRow == 20 && (clearance = bottomLine - (topY + bottomY + 9)) > wrappedHeight) {
             wrappedHeight = clearance;
         }
-        if (super.softKeyRow == 21 && (clearance = bottomLine - (cutsceneY + cutsceneImage.getHeight() + 9)) > wrappedHeight) {
+        if (softKeyRow == 21 && (clearance = bottomLine - (cutsceneY + cutsceneImage.getHeight() + 9)) > wrappedHeight) {
             wrappedHeight = clearance;
         }
         if (lineHeight > wrappedHeight) {
@@ -1459,13 +1459,13 @@ public abstract class GameScreen extends TouchCanvas {
         message = null;
         pendingChoice = -1;
         setChoiceState(-1);
-        applyState(super.softKeyRow);
+        applyState(softKeyRow);
     }
 
     public final boolean loadCutscene(int cutsceneId, int target) {
         scenery.unloadLevel();
         try {
-            cutsceneImage = Image.createImage(new StringBuffer().append("/cutscene").append(cutsceneId).append(".png").toString());
+            cutsceneImage = Image.createImage("/cutscene" + cutsceneId + ".png");
         } catch (IOException ioe) {
         }
         if (cutsceneImage != null) {
@@ -1493,13 +1493,13 @@ public abstract class GameScreen extends TouchCanvas {
         newAwardFlag = !canContinue() && awardIndex >= bestCount;
         GameCanvas.wrapText(font2, awardText[awardIndex], innerWidth, textBounds);
         try {
-            byte[] awardData = readResourceBytes(new StringBuffer().append("/award").append(awardIndex).append(".png").toString());
+            byte[] awardData = readResourceBytes("/award" + awardIndex + ".png");
             if (newAwardFlag) {
                 // locked awards are shown with a blacked-out palette
                 byte[] palette = Main.replaceChunk("PLTE", awardData, null);
-                int i2 = 0;
-                while (i2 < palette.length) {
-                    palette[i2++] = 0;
+                int i = 0;
+                while (i < palette.length) {
+                    palette[i++] = 0;
                 }
                 Main.replaceChunk("PLTE", awardData, palette);
             }
@@ -1524,7 +1524,7 @@ public abstract class GameScreen extends TouchCanvas {
         closeResource();
         updateSize();
         bottomLine = screenHeight - 16;
-        centerY2 = bottomLine >> 1;
+        bodyCenterY = bottomLine >> 1;
         panelSpan = bottomLine - 70;
         panelCenterY = 70 + (panelSpan >> 1);
         topY = 21;
@@ -1574,7 +1574,7 @@ public abstract class GameScreen extends TouchCanvas {
     public final String[] readStringArray(String name) {
         // localized text files carry the language prefix
         if (name != "/locales.bin" && name != "/langs.bin" && localePrefix != null) {
-            name = new StringBuffer().append("/").append(localePrefix).append("_").append(name.substring(1)).toString();
+            name = "/" + localePrefix + "_" + name.substring(1);
         }
         return super.readStringArray(name);
     }
