@@ -101,7 +101,7 @@ public final class PuzzleBoard implements GameConstants {
                 showMessage(3, false);
                 phase = 6;
                 tickIndex = ringOrder.length - 1;
-                ((GameCanvas) this.screen).playSound(8);
+                this.screen.playSound(8);
                 this.screen.restartScene();
                 return;
             }
@@ -253,7 +253,7 @@ public final class PuzzleBoard implements GameConstants {
             if (isIdle()) {
                 showMessage(4, false);
                 phase = 6;
-                ((GameCanvas) this.screen).playSound(9);
+                this.screen.playSound(9);
             }
             break;
         case 6:
@@ -335,10 +335,10 @@ public final class PuzzleBoard implements GameConstants {
                 phase = 5;
                 pause = 10;
                 this.screen.restartScene();
-                ((GameCanvas) this.screen).playSound(11);
+                this.screen.playSound(11);
                 return;
             }
-            ((GameCanvas) this.screen).playSound(10);
+            this.screen.playSound(10);
         }
     }
 
@@ -383,6 +383,6 @@ public final class PuzzleBoard implements GameConstants {
     }
 
     public final void initSprites() {
-        cellSprites = ((GameCanvas) this.screen).createSprite(36, 35);
+        cellSprites = this.screen.createSprite(36, 35);
     }
 }

@@ -18,49 +18,49 @@ public final class TileMap implements GameConstants
         this.tileRenderer = new ZoneRenderer();
     }
     
-    public final void loadLevel(final GameScreen2 gameScreen2, final int zoneId, final int level) {
+    public final void loadLevel(final GameScreen2 screen, final int zoneId, final int level) {
         Actor.resetAll();
-        this.tileRenderer.loadZone(gameScreen2, zoneId);
-        ((GameCanvas) gameScreen2).openResource("/z" + zoneId + "s" + level + ".bin");
-        ((GameCanvas) gameScreen2).readInt();
-        this.mapColumns = ((GameCanvas) gameScreen2).readByte();
-        this.mapRows = ((GameCanvas) gameScreen2).readByte();
-        final int n = this.mapColumns * this.mapRows;
-        ((GameCanvas) gameScreen2).readBytesRange(this.tileIds = new byte[n], 0, n);
-        ((GameCanvas) gameScreen2).readInt();
-        ((GameCanvas) gameScreen2).readByte();
-        ((GameCanvas) gameScreen2).readByte();
-        ((GameCanvas) gameScreen2).readBytesRange(this.tileFlips = new byte[n], 0, n);
-        for (int i = 0, nextInt = ((GameCanvas) gameScreen2).readInt(); i < nextInt; i += 4) {
+        this.tileRenderer.loadZone(screen, zoneId);
+        screen.openResource("/z" + zoneId + "s" + level + ".bin");
+        screen.readInt();
+        this.mapColumns = screen.readByte();
+        this.mapRows = screen.readByte();
+        final int cellCount = this.mapColumns * this.mapRows;
+        screen.readBytesRange(this.tileIds = new byte[cellCount], 0, cellCount);
+        screen.readInt();
+        screen.readByte();
+        screen.readByte();
+        screen.readBytesRange(this.tileFlips = new byte[cellCount], 0, cellCount);
+        for (int i = 0, actorBytes = screen.readInt(); i < actorBytes; i += 4) {
             // Each actor entry is packed into a single int.
-            final int packed = ((GameCanvas) gameScreen2).readInt();
+            final int packed = screen.readInt();
             final int typeId = packed >> 26 & 0x3F;
-            final int n2 = packed >> 20 & 0x3F;
-            final int n3 = packed >> 9 & 0x7FF;
-            final int n4 = packed & 0x1FF;
-            final Actor acquireActor;
-            (acquireActor = Actor.acquireActor()).spawn(n2, typeId);
-            acquireActor.setPosition(n3 << 5, n4 * 48, true);
+            final int id = packed >> 20 & 0x3F;
+            final int column = packed >> 9 & 0x7FF;
+            final int row = packed & 0x1FF;
+            final Actor actor;
+            (actor = Actor.acquireActor()).spawn(id, typeId);
+            actor.setPosition(column << 5, row * 48, true);
         }
         if (this.tileRenderer.isLoaded()) {
-            for (int j = 0, nextInt2 = ((GameCanvas) gameScreen2).readInt(); j < nextInt2; j += 3) {
-                final int byte1 = ((GameCanvas) gameScreen2).readByte();
-                final int n5 = ((GameCanvas) gameScreen2).readByte() & 0xFF;
-                final int n6 = ((GameCanvas) gameScreen2).readByte() & 0xFF;
-                final Actor acquireActor2;
-                (acquireActor2 = Actor.acquireActor()).setMode(byte1, true);
-                acquireActor2.setPosition(n5 << 5 << 1, n6 * 48, false);
+            for (int j = 0, frontBytes = screen.readInt(); j < frontBytes; j += 3) {
+                final int frame = screen.readByte();
+                final int column = screen.readByte() & 0xFF;
+                final int row = screen.readByte() & 0xFF;
+                final Actor actor;
+                (actor = Actor.acquireActor()).setMode(frame, true);
+                actor.setPosition(column << 5 << 1, row * 48, false);
             }
-            for (int k = 0, nextInt3 = ((GameCanvas) gameScreen2).readInt(); k < nextInt3; k += 3) {
-                final int byte2 = ((GameCanvas) gameScreen2).readByte();
-                final int n7 = ((GameCanvas) gameScreen2).readByte() & 0xFF;
-                final int n8 = ((GameCanvas) gameScreen2).readByte() & 0xFF;
-                final Actor acquireActor3;
-                (acquireActor3 = Actor.acquireActor()).setMode(byte2, false);
-                acquireActor3.setPosition(n7 << 5 << 1, n8 * 48, false);
+            for (int k = 0, backBytes = screen.readInt(); k < backBytes; k += 3) {
+                final int frame = screen.readByte();
+                final int column = screen.readByte() & 0xFF;
+                final int row = screen.readByte() & 0xFF;
+                final Actor actor;
+                (actor = Actor.acquireActor()).setMode(frame, false);
+                actor.setPosition(column << 5 << 1, row * 48, false);
             }
         }
-        ((GameCanvas) gameScreen2).closeResource();
+        screen.closeResource();
         this.tileStride = this.mapColumns << 1;
         this.scaleY = this.mapRows * 3;
         this.resetScroll();
@@ -154,19 +154,19 @@ public final class TileMap implements GameConstants
         }
     }
     
-    private int tileIndexAt(final int n, final int n2) {
-        final int n3;
-        final int n4 = (n3 = n >> 1) / 2 + n2 / 3 * this.mapColumns;
-        final byte n5;
-        if ((n5 = this.tileIds[n4]) < 0) {
+    private int tileIndexAt(final int column, final int row) {
+        final int tileColumn;
+        final int cell = (tileColumn = column >> 1) / 2 + row / 3 * this.mapColumns;
+        final byte cellId;
+        if ((cellId = this.tileIds[cell]) < 0) {
             return -1;
         }
         final int tileId;
-        int n6 = (tileId = ZoneRenderer.getTileId(n5, n3 % 2 + (n2 % 3 << 1))) << 1;
-        if ((n & 0x1) > 0) {
-            ++n6;
+        int index = (tileId = ZoneRenderer.getTileId(cellId, tileColumn % 2 + (row % 3 << 1))) << 1;
+        if ((column & 0x1) > 0) {
+            ++index;
         }
-        return n6;
+        return index;
     }
     
     public final int probeDistance(final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -205,19 +205,19 @@ public final class TileMap implements GameConstants
         final int tileIndexAt;
         final int[] computeSpan;
         if ((computeSpan = ZoneRenderer.computeSpan(tileIndexAt = this.tileIndexAt(n / 128, n2 / 144), n, n2, n3)) != null) {
-            final int n4 = computeSpan[0];
-            final int n5 = computeSpan[1];
-            final int[] resolveSlide2;
+            final int dx = computeSpan[0];
+            final int dy = computeSpan[1];
+            final int[] rest;
             int[] array;
-            if ((resolveSlide2 = this.resolveSlide(n - n4, n2 - n5, n3 - n5)) == null) {
+            if ((rest = this.resolveSlide(n - dx, n2 - dy, n3 - dy)) == null) {
                 array = computeSpan;
                 if (computeSpan.length == 2) {
                     array = null;
                 }
             }
             else {
-                (array = resolveSlide2)[0] += n4;
-                array[1] += n5;
+                (array = rest)[0] += dx;
+                array[1] += dy;
             }
             return array;
         }
@@ -241,87 +241,87 @@ public final class TileMap implements GameConstants
         return this.tileRenderer.clipDelta(this.tileIndexAt((n - n3) / 128, n5), n - n3, n3);
     }
     
-    public final int[] findWall(final int n, final int n2, final int n3, final int n4) {
-        final int n5;
-        if ((n5 = n - this.scrollStart) < 0 && n5 >= n3) {
-            return new int[] { n5, 0, 0 };
+    public final int[] findWall(final int x, final int y, final int dx, final int dy) {
+        final int beforeStart;
+        if ((beforeStart = x - this.scrollStart) < 0 && beforeStart >= dx) {
+            return new int[] { beforeStart, 0, 0 };
         }
-        final int n6;
-        if ((n6 = n + 1 - this.scrollEnd) > 0 && n6 <= n3) {
-            return new int[] { n6, 0, 0 };
+        final int pastEnd;
+        if ((pastEnd = x + 1 - this.scrollEnd) > 0 && pastEnd <= dx) {
+            return new int[] { pastEnd, 0, 0 };
         }
-        final int n7 = n / 128;
-        final int n8 = n2 / 144;
-        final int tileIndexAt;
-        if ((tileIndexAt = this.tileIndexAt(n7, n8)) < 0) {
+        final int column = x / 128;
+        final int row = y / 144;
+        final int tile;
+        if ((tile = this.tileIndexAt(column, row)) < 0) {
             return null;
         }
-        if (!ZoneRenderer.isTileOfType(tileIndexAt, 3)) {
+        if (!ZoneRenderer.isTileOfType(tile, 3)) {
             return null;
         }
-        int tileIndexAt2 = -1;
-        int tileIndexAt3 = -1;
-        if (n3 < 0) {
-            tileIndexAt2 = this.tileIndexAt(n7 + 1, n8);
+        int tileBackX = -1;
+        int tileBackY = -1;
+        if (dx < 0) {
+            tileBackX = this.tileIndexAt(column + 1, row);
         }
-        else if (n3 > 0) {
-            tileIndexAt2 = this.tileIndexAt(n7 - 1, n8);
+        else if (dx > 0) {
+            tileBackX = this.tileIndexAt(column - 1, row);
         }
-        if (n4 < 0) {
-            tileIndexAt3 = this.tileIndexAt(n7, n8 + 1);
+        if (dy < 0) {
+            tileBackY = this.tileIndexAt(column, row + 1);
         }
-        else if (n4 > 0) {
-            tileIndexAt3 = this.tileIndexAt(n7, n8 - 1);
+        else if (dy > 0) {
+            tileBackY = this.tileIndexAt(column, row - 1);
         }
-        final boolean b = tileIndexAt2 >= 0 && ZoneRenderer.isTileOfType(tileIndexAt2, 3);
-        final boolean b2 = tileIndexAt3 >= 0 && ZoneRenderer.isTileOfType(tileIndexAt3, 3);
-        int n12 = n % 128;
-        int n14 = n2 % 144;
-        int n15 = 0;
-        int n16 = 0;
-        if (n3 < 0) {
-            n12 -= 128;
-        }
-        else {
-            ++n12;
-        }
-        if (n4 < 0) {
-            n14 -= 144;
+        final boolean solidBackX = tileBackX >= 0 && ZoneRenderer.isTileOfType(tileBackX, 3);
+        final boolean solidBackY = tileBackY >= 0 && ZoneRenderer.isTileOfType(tileBackY, 3);
+        int edgeX = x % 128;
+        int edgeY = y % 144;
+        int pushX = 0;
+        int pushY = 0;
+        if (dx < 0) {
+            edgeX -= 128;
         }
         else {
-            ++n14;
+            ++edgeX;
         }
-        final int n17 = n3 * n14 - n4 * n12;
-        if (b) {
-            n16 = n14;
+        if (dy < 0) {
+            edgeY -= 144;
         }
-        else if (!b2) {
-            if (n3 == 0) {
-                n16 = n14;
+        else {
+            ++edgeY;
+        }
+        final int cross = dx * edgeY - dy * edgeX;
+        if (solidBackX) {
+            pushY = edgeY;
+        }
+        else if (!solidBackY) {
+            if (dx == 0) {
+                pushY = edgeY;
             }
-            else if (n4 != 0) {
-                if ((n3 > 0 && n4 > 0) || (n3 < 0 && n4 < 0)) {
-                    if (n17 <= 0) {
-                        n16 = n14;
+            else if (dy != 0) {
+                if ((dx > 0 && dy > 0) || (dx < 0 && dy < 0)) {
+                    if (cross <= 0) {
+                        pushY = edgeY;
                     }
                     else {
-                        n15 = n12;
+                        pushX = edgeX;
                     }
                 }
-                else if (n17 > 0) {
-                    n16 = n14;
+                else if (cross > 0) {
+                    pushY = edgeY;
                 }
                 else {
-                    n15 = n12;
+                    pushX = edgeX;
                 }
             }
             else {
-                n15 = n12;
+                pushX = edgeX;
             }
         }
         else {
-            n15 = n12;
+            pushX = edgeX;
         }
-        return new int[] { n15, n16, 0 };
+        return new int[] { pushX, pushY, 0 };
     }
 }

@@ -21,35 +21,35 @@ public final class ZoneRenderer implements GameConstants {
     private static int secondaryDraws;
 
     public static void loadTables(GameScreen2 screen) {
-        tileHeights = ((GameCanvas) screen).readByteArray();
-        tileData = ((GameCanvas) screen).readByteArray();
-        tileIndex = ((GameCanvas) screen).readByteArray();
+        tileHeights = screen.readByteArray();
+        tileData = screen.readByteArray();
+        tileIndex = screen.readByteArray();
     }
 
     public final void loadZone(GameScreen2 screen, int id) {
         if (zone == id) return;
         if (zone >= 0) unload();
 
-        ((GameCanvas) screen).openResource("/zone" + id + ".bin");
-        primaryTiles = ((GameCanvas) screen).readImage();
-        secondaryTiles = ((GameCanvas) screen).readImage();
-        zoneLayout = ((GameCanvas) screen).readByteArray();
-        ((GameCanvas) screen).closeResource();
+        screen.openResource("/zone" + id + ".bin");
+        primaryTiles = screen.readImage();
+        secondaryTiles = screen.readImage();
+        zoneLayout = screen.readByteArray();
+        screen.closeResource();
 
         int decorCount = decorCounts[id];
         if (decorCount > 0) {
             decorImages = new Image[decorCount];
-            ((GameCanvas) screen).openResource("/zone" + id + "d.bin");
+            screen.openResource("/zone" + id + "d.bin");
             for (int i = 0; i < decorCount; i++)
-                decorImages[i] = ((GameCanvas) screen).readImage();
-            ((GameCanvas) screen).closeResource();
+                decorImages[i] = screen.readImage();
+            screen.closeResource();
         }
 
         int bossZone = bossZones[id];
         if (bossZone >= 0) {
-            ((GameCanvas) screen).openResource("/boss" + id + ".bin");
+            screen.openResource("/boss" + id + ".bin");
             Actor.loadBoss(screen, id);
-            ((GameCanvas) screen).closeResource();
+            screen.closeResource();
         }
 
         zone = id;
