@@ -65,109 +65,108 @@ public final class BitmapFont
     public final int stringHeight(final String s) {
         final char[] charArray = s.toCharArray();
         final int length = s.length();
-        int n = 0;
-        int n3;
+        int maxHeight = 0;
+        int height;
         for (int i = 0; i < length; ++i) {
             final int findGlyph;
-            if ((findGlyph = this.findGlyph(charArray[i])) >= 0 && (n3 = this.glyphHeight[findGlyph] + this.glyphYOffset[findGlyph]) > n) {
-                n = n3;
+            if ((findGlyph = this.findGlyph(charArray[i])) >= 0 && (height = this.glyphHeight[findGlyph] + this.glyphYOffset[findGlyph]) > maxHeight) {
+                maxHeight = height;
             }
         }
-        return n;
+        return maxHeight;
     }
     
     private int measureChars(final char[] array, int n, int i) {
-        int n2 = i;
-        final int n3 = 0;
+        int count = i;
         i = n;
-        n = n2;
-        int n4 = n3;
+        n = count;
+        int width = 0;
         while (--n >= 0) {
-            n4 = n4 + this.charWidth(array[i]) + ((n != 0) ? this.letterSpacing : 0);
+            width = width + this.charWidth(array[i]) + ((n != 0) ? this.letterSpacing : 0);
             ++i;
         }
-        return n4;
+        return width;
     }
     
     public final int charWidth(final char c) {
-        int n = this.spaceWidth;
+        int width = this.spaceWidth;
         if (c != ' ') {
             final int findGlyph;
             if ((findGlyph = this.findGlyph(c)) < 0) {
-                n = this.currentWidth;
+                width = this.currentWidth;
             }
             else {
-                n = this.glyphWidth[findGlyph];
+                width = this.glyphWidth[findGlyph];
             }
         }
-        return n;
+        return width;
     }
     
     // Hashed lookup with linear probing that wraps around the glyph table.
-    private int findGlyph(final int n) {
-        int i = n & this.hashMask;
-        int n2 = this.glyphCount;
+    private int findGlyph(final int c) {
+        int i = c & this.hashMask;
+        int remaining = this.glyphCount;
         while (true) {
             if (i >= this.glyphCount) {
                 i = 0;
             }
-            if (this.charCodes[i] == n) {
+            if (this.charCodes[i] == c) {
                 return i;
             }
-            if (n2 == 0) {
+            if (remaining == 0) {
                 break;
             }
             ++i;
-            --n2;
+            --remaining;
         }
         return -1;
     }
     
-    public final void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        this.drawChars(graphics, s.toCharArray(), n, n2, n3);
+    public final void drawString(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
+        this.drawChars(graphics, s.toCharArray(), x, y, anchor);
     }
     
-    public final void drawChars(final Graphics graphics, final char[] array, int n, int n2, final int n3) {
-        if ((n3 & 0x2B) > 0) {
-            final int measureChars = this.measureChars(array, 0, array.length);
-            if ((n3 & 0x8) > 0) {
-                n -= measureChars;
+    public final void drawChars(final Graphics graphics, final char[] array, int x, int y, final int anchor) {
+        if ((anchor & 0x2B) > 0) {
+            final int width = this.measureChars(array, 0, array.length);
+            if ((anchor & 0x8) > 0) {
+                x -= width;
             }
-            else if ((n3 & 0x1) > 0) {
-                n -= measureChars / 2;
+            else if ((anchor & 0x1) > 0) {
+                x -= width / 2;
             }
-            if ((n3 & 0x20) > 0) {
-                n2 -= this.lineHeight;
+            if ((anchor & 0x20) > 0) {
+                y -= this.lineHeight;
             }
-            else if ((n3 & 0x2) > 0) {
-                n2 -= this.lineHeight / 2;
+            else if ((anchor & 0x2) > 0) {
+                y -= this.lineHeight / 2;
             }
         }
-        this.renderChars(graphics, array, n, n2);
+        this.renderChars(graphics, array, x, y);
     }
     
-    public final void renderChars(final Graphics graphics, final char[] array, int n, final int n2) {
+    public final void renderChars(final Graphics graphics, final char[] array, int x, final int y) {
         for (int i = 0; i < array.length; ++i) {
             final char c = array[i];
-            int n6;
+            int nextX;
             if (c == ' ') {
-                n6 = n + this.spaceWidth;
+                nextX = x + this.spaceWidth;
             }
             else {
                 final int findGlyph;
                 if ((findGlyph = this.findGlyph(c)) < 0) {
-                    n6 = n + this.currentWidth;
+                    nextX = x + this.currentWidth;
                 }
                 else {
                     final int width = this.glyphWidth[findGlyph];
                     final int height = this.glyphHeight[findGlyph];
-                    final short n7 = this.glyphX[findGlyph];
-                    final short n8 = this.glyphY[findGlyph];
-                    graphics.drawRegion(this.fontImage, n7, n8, width, height, 0, n, n2 + this.glyphYOffset[findGlyph], 20);
-                    n6 = n + width;
+                    final short srcX = this.glyphX[findGlyph];
+                    final short srcY = this.glyphY[findGlyph];
+                    graphics.drawRegion(this.fontImage, srcX, srcY, width, height, 0, x, y + this.glyphYOffset[findGlyph], 20);
+                    nextX = x + width;
                 }
             }
-            n = n6 + this.letterSpacing;
+            x = nextX + this.letterSpacing;
         }
     }
     
@@ -181,23 +180,23 @@ public final class BitmapFont
             for (int i = 0; i < this.currentText.length; ++i) {
                 final int findGlyph;
                 if ((findGlyph = this.findGlyph(array[i])) >= 0) {
-                    final int n = this.glyphWidth[findGlyph];
-                    if (n > this.currentWidth) {
-                        this.currentWidth = n;
+                    final int width = this.glyphWidth[findGlyph];
+                    if (width > this.currentWidth) {
+                        this.currentWidth = width;
                     }
                 }
             }
         }
     }
     
-    public final int getLineY(final int n) {
-        int lineHeight = 0;
-        if (n > 0) {
-            lineHeight = this.lineHeight;
+    public final int getLineY(final int line) {
+        int y = 0;
+        if (line > 0) {
+            y = this.lineHeight;
         }
-        if (n > 1) {
-            lineHeight += this.lineSpacing * (n - 1);
+        if (line > 1) {
+            y += this.lineSpacing * (line - 1);
         }
-        return lineHeight;
+        return y;
     }
 }

@@ -30,11 +30,11 @@ public final class Camera
         this.lookahead = 27;
     }
     
-    public final void resetTo(final int minX, final int n, final int n2) {
+    public final void resetTo(final int minX, final int maxX, final int maxY) {
         this.minX = minX;
         this.pathStep = 0;
-        this.rangeX = n - this.screenWidth;
-        this.rangeY = n2 - this.screenHeight;
+        this.rangeX = maxX - this.screenWidth;
+        this.rangeY = maxY - this.screenHeight;
         this.maxOffsetX = this.minX - this.rangeX;
         if (this.maxOffsetX < 0) {
             this.maxOffsetX = 0;
@@ -64,71 +64,70 @@ public final class Camera
         this.locked = locked;
     }
     
-    public final void follow(final boolean b, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (b) {
+    public final void follow(final boolean snap, int x, final int y, final int speedX, final int speedY, final int direction, final int unused) {
+        if (snap) {
             this.velocityX = this.maxOffsetX;
         }
         else {
-            int velocityX2;
-            if ((velocityX2 = this.maxOffsetX - this.velocityX) != 0) {
-                if (velocityX2 > 6) {
-                    velocityX2 = 6;
+            int step;
+            if ((step = this.maxOffsetX - this.velocityX) != 0) {
+                if (step > 6) {
+                    step = 6;
                 }
-                else if (-velocityX2 > 6) {
-                    velocityX2 = -6;
+                else if (-step > 6) {
+                    step = -6;
                 }
             }
-            this.velocityX += velocityX2;
+            this.velocityX += step;
         }
-        final boolean b2 = b;
-        boolean b3 = b;
-        if (this.lastMode != n5 && ++this.modeFrames >= 4) {
-            b3 = true;
+        boolean updateMode = snap;
+        if (this.lastMode != direction && ++this.modeFrames >= 4) {
+            updateMode = true;
         }
-        if (b3 || n5 == 0 || this.lastMode == 0) {
-            this.lastMode = n5;
+        if (updateMode || direction == 0 || this.lastMode == 0) {
+            this.lastMode = direction;
             this.modeFrames = 0;
         }
-        n -= (this.screenWidth >> 1) - (this.tileShift * this.lastMode + (this.velocityX >> 1));
-        final int n7 = n2 - ((this.screenHeight >> 1) + (this.screenHeight >> 3));
-        if (n < this.minX) {
-            n = this.minX;
+        x -= (this.screenWidth >> 1) - (this.tileShift * this.lastMode + (this.velocityX >> 1));
+        final int targetY = y - ((this.screenHeight >> 1) + (this.screenHeight >> 3));
+        if (x < this.minX) {
+            x = this.minX;
         }
-        else if (n > this.rangeX + this.maxOffsetX) {
-            n = this.rangeX + this.maxOffsetX;
+        else if (x > this.rangeX + this.maxOffsetX) {
+            x = this.rangeX + this.maxOffsetX;
         }
-        int rangeY = n7;
-        if (n7 < 0) {
-            rangeY = 0;
+        int clampedY = targetY;
+        if (targetY < 0) {
+            clampedY = 0;
         }
-        else if (n7 > this.rangeY) {
-            rangeY = this.rangeY;
+        else if (targetY > this.rangeY) {
+            clampedY = this.rangeY;
         }
-        n = n - this.posX;
-        int n8 = rangeY - this.posY;
+        x = x - this.posX;
+        int dy = clampedY - this.posY;
         if (this.locked) {
-            n = 0;
+            x = 0;
         }
-        if (!b2) {
-            if (n > 0) {
-                if (n > n3 + 4) {
-                    n = n3 + 4;
+        if (!snap) {
+            if (x > 0) {
+                if (x > speedX + 4) {
+                    x = speedX + 4;
                 }
             }
-            else if (n < 0 && n < n3 - 4) {
-                n = n3 - 4;
+            else if (x < 0 && x < speedX - 4) {
+                x = speedX - 4;
             }
-            if (n8 > 0) {
-                if (n8 > n4 + 2) {
-                    n8 = n4 + 2;
+            if (dy > 0) {
+                if (dy > speedY + 2) {
+                    dy = speedY + 2;
                 }
             }
-            else if (n8 < 0 && n8 < n4 - 2) {
-                n8 = n4 - 2;
+            else if (dy < 0 && dy < speedY - 2) {
+                dy = speedY - 2;
             }
         }
-        this.posX += n;
-        this.posY += n8;
+        this.posX += x;
+        this.posY += dy;
         this.velocityY = 0;
         if (this.easeSteps > 0) {
             this.velocityY = Camera.SHAKE_OFFSETS[--this.easeSteps];

@@ -80,8 +80,7 @@ public final class Main extends MIDlet {
         return remove;
     }
 
-    private static int crc32(int crc, byte[] buf, int pos, final int len_) {
-        int len = len_;
+    private static int crc32(int crc, byte[] buf, int pos, int len) {
         if (Main.crcTable == null) {
             Main.crcTable = new int[256];
             int c;

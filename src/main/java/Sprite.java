@@ -100,15 +100,15 @@ public final class Sprite {
                               trans = 1;
                          }
 
-                         int x_src = 0;
-                         int y_src = frame * spr.height;
+                         int srcX = 0;
+                         int srcY = frame * spr.height;
                          int width = spr.width;
                          int height = spr.height;
                          if (spr.w == 0) {
                               spr.xPos = x;
                               spr.w = width;
                          } else if (fx && spr.w < width) {
-                              x_src += width + x - (spr.w + spr.xPos);
+                              srcX += width + x - (spr.w + spr.xPos);
                               x = spr.xPos;
                          }
 
@@ -118,7 +118,7 @@ public final class Sprite {
                          }
 
                          if (spr.w > 0 && spr.h > 0) {
-                              g.drawRegion(spr.img, spr.xPos - x + x_src, spr.yPos - y + y_src, spr.w, spr.h,
+                              g.drawRegion(spr.img, spr.xPos - x + srcX, spr.yPos - y + srcY, spr.w, spr.h,
                                       trans, spr.xPos, spr.yPos, 20);
                          }
 
@@ -146,14 +146,14 @@ public final class Sprite {
           this.h = h;
      }
 
-     public final void stretchLeft(int x, int areaX, boolean fx) {
+     public final void stretchLeft(int x, int left, boolean fx) {
           xPos = x - refPixelX;
           if (fx) {
                xPos += (refPixelX << 1) - width;
           }
-          if (xPos < areaX) {
-               w = xPos + width - areaX;
-               xPos = areaX;
+          if (xPos < left) {
+               w = xPos + width - left;
+               xPos = left;
                if (w == 0) {
                     w = -1;
                }
@@ -161,14 +161,14 @@ public final class Sprite {
 
      }
 
-     public final void stretchRight(int x, int areaX, boolean fx) {
+     public final void stretchRight(int x, int right, boolean fx) {
           xPos = x - refPixelX;
           if (fx) {
                xPos += (refPixelX << 1) - width;
           }
 
-          if (xPos > areaX - width) {
-               w = areaX - xPos;
+          if (xPos > right - width) {
+               w = right - xPos;
                if (w == 0) {
                     w = -1;
                }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 public abstract class TouchCanvas extends GameCanvas
@@ -16,9 +15,9 @@ public abstract class TouchCanvas extends GameCanvas
     
     // Taps in the bottom eighth of the screen act as the left/right soft keys.
     @Override
-    public void pointerPressed(final int n, final int n2) {
-        if (n2 > ((Canvas) this).getHeight() * 7 >> 3) {
-            if (n < ((Canvas) this).getWidth() >> 1) {
+    public void pointerPressed(final int x, final int y) {
+        if (y > this.getHeight() * 7 >> 3) {
+            if (x < this.getWidth() >> 1) {
                 this.keyPressed(-6);
             }
             else {
@@ -28,12 +27,12 @@ public abstract class TouchCanvas extends GameCanvas
     }
     
     @Override
-    public void pointerReleased(final int n, final int n2) {
+    public void pointerReleased(final int x, final int y) {
         this.keyReleased(-6);
         this.keyReleased(-7);
     }
     
     @Override
-    public void pointerDragged(final int n, final int n2) {
+    public void pointerDragged(final int x, final int y) {
     }
 }
