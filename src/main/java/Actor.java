@@ -30,7 +30,7 @@ public final class Actor extends LoopReader implements GameConstants {
    private static boolean pendingRejected;
    private static int messageId;
    private static int messageArg;
-   private static int globalDelay;
+   private static int pendingEvent;
    private static int playerFrameEvent;
    private static int climbOffset;
    private static int cooldown;
@@ -194,7 +194,7 @@ public final class Actor extends LoopReader implements GameConstants {
       this.depth = front?5:0;
    }
 
-   private void updatePlayer() {
+   private void activate() {
       if(this.spriteBytes != null && this.spriteBytes[9] > 0) {
          this.canDrop(24);
          this.homeY = this.worldY;
@@ -221,7 +221,7 @@ public final class Actor extends LoopReader implements GameConstants {
          Actor frame = acquireActor();
          frame.initFromData(36, 2, 0);
          frame.setPosition(this.worldX, this.worldY, false);
-         frame.updatePlayer();
+         frame.activate();
          break;
       case 26:
          if(mode == 0) {
@@ -304,7 +304,7 @@ public final class Actor extends LoopReader implements GameConstants {
       if(this.velocityY > 0) {
          this.clearCollision();
          this.pushDown(this.velocityY);
-         this.slideCheck(0, this.velocityY, 144, false);
+         this.collideActors(0, this.velocityY, 144, false);
          if(this.blockedFlag) {
             this.undoPush();
             landed = true;
@@ -319,7 +319,7 @@ public final class Actor extends LoopReader implements GameConstants {
       this.worldY += dy;
       this.clearCollision();
       this.pushDown(dy);
-      this.slideCheck(0, dy, 144, false);
+      this.collideActors(0, dy, 144, false);
       boolean free;
       if(free = !this.blockedFlag) {
          this.worldY -= dy;
@@ -464,7 +464,7 @@ public final class Actor extends LoopReader implements GameConstants {
       return moving;
    }
 
-   private boolean tryLeap(int direction) {
+   private boolean tryCrouch(int direction) {
       boolean crouching;
       if(crouching = direction > 0) {
          this.spriteHeight = 120;
@@ -518,16 +518,16 @@ public final class Actor extends LoopReader implements GameConstants {
       this.timer = 0;
    }
 
-   private void startDying(int delay) {
+   private void takeHit(int delay) {
       if(this.lives <= 0) {
-         this.landAt(4);
+         this.spawnCenteredEffect(4);
          return;
       }
 
       this.hitStunFlag = true;
       this.hitFlag = true;
       --this.lives;
-      this.processType();
+      this.update();
       if(this.category == 1) {
          screen.addSmallScore();
       } else if(this.category == 6 || this.category == 4) {
@@ -666,7 +666,7 @@ public final class Actor extends LoopReader implements GameConstants {
    }
 
    // Inserts this actor into the draw list, ordered by depth and then by y.
-   private void updateSensors() {
+   private void insertIntoDrawList() {
       Actor previous = null;
       Actor cursor = firstActor;
 
@@ -819,7 +819,7 @@ public final class Actor extends LoopReader implements GameConstants {
       return push != null;
    }
 
-   private void slideCheck(int dx, int dy, int categoryMask, boolean sweep) {
+   private void collideActors(int dx, int dy, int categoryMask, boolean sweep) {
       int index = actorCount;
 
       while(--index >= 0) {
@@ -890,7 +890,7 @@ public final class Actor extends LoopReader implements GameConstants {
 
    }
 
-   private void processType() {
+   private void update() {
       if(this.category == 11) {
          return;
       }
@@ -1039,7 +1039,7 @@ public final class Actor extends LoopReader implements GameConstants {
          if(this.state < 60 && lockedActor == this) {
             exitActor = this;
             inputLocked = true;
-            globalDelay = 0;
+            pendingEvent = 0;
             this.state = 61;
          }
       } else {
@@ -1986,7 +1986,7 @@ public final class Actor extends LoopReader implements GameConstants {
                   dialogFlag = true;
                }
 
-               this.landAt(5);
+               this.spawnCenteredEffect(5);
                screen.collectItem(this);
                this.removeFlag = true;
             }
@@ -2005,7 +2005,7 @@ public final class Actor extends LoopReader implements GameConstants {
             this.resolveWalls(this.velocityX, this.velocityY, false);
             if(falls) {
                if(this.velocityY > 0) {
-                  this.slideCheck(0, this.velocityY, 144, false);
+                  this.collideActors(0, this.velocityY, 144, false);
                   this.pushDown(this.velocityY);
                }
 
@@ -2033,8 +2033,8 @@ public final class Actor extends LoopReader implements GameConstants {
                break;
             }
 
-            this.slideCheck(this.velocityX, this.velocityY, 198, false);
-            this.flipAndFinish();
+            this.collideActors(this.velocityX, this.velocityY, 198, false);
+            this.resolveImpact();
             break;
          }
          case 10:
@@ -2049,7 +2049,7 @@ public final class Actor extends LoopReader implements GameConstants {
 
       if(this.attachedEffect != null) {
          this.attachedEffect.translate(this.worldX - startX, this.worldY - startY);
-         this.attachedEffect.processType();
+         this.attachedEffect.update();
          if(this.attachedEffect.removeFlag) {
             this.attachedEffect = null;
          }
@@ -2105,15 +2105,15 @@ public final class Actor extends LoopReader implements GameConstants {
                   messageId = -1;
                }
 
-               if(globalDelay >= 0) {
-                  screen.startEvent(globalDelay);
+               if(pendingEvent >= 0) {
+                  screen.startEvent(pendingEvent);
                   this.setAnimation(31, this);
                   this.setState(50);
-                  globalDelay = -1;
+                  pendingEvent = -1;
                }
             }
 
-            if(!this.tryStart(actionPressed) && !this.tryLeap(moveY)) {
+            if(!this.tryStart(actionPressed) && !this.tryCrouch(moveY)) {
                if(this.finished) {
                   this.setAnimation(0, this);
                }
@@ -2185,7 +2185,7 @@ public final class Actor extends LoopReader implements GameConstants {
             break physics;
          }
          case 2:
-            if(!this.tryStart(actionPressed) && !this.tryLeap(moveY)) {
+            if(!this.tryStart(actionPressed) && !this.tryCrouch(moveY)) {
                boolean following = !(this.velocityX != 0 && (moveX <= 0 || this.velocityX <= 0) && (moveX >= 0 || this.velocityX >= 0));
                if(this.animIndex == 24) {
                   if(following) {
@@ -2229,7 +2229,7 @@ public final class Actor extends LoopReader implements GameConstants {
                         }
                      } else {
                         this.resolveWalls(this.velocityX, this.velocityY, true);
-                        this.slideCheck(this.velocityX, this.velocityY, 208, false);
+                        this.collideActors(this.velocityX, this.velocityY, 208, false);
                         boolean onFloor = this.pushDown(this.velocityY);
                         if(this.blockedFlag) {
                            this.undoPush();
@@ -2366,8 +2366,8 @@ public final class Actor extends LoopReader implements GameConstants {
             } else if(playerFrameEvent == 39) {
                Actor shot = this.spawnRelative(37, 51, -49, 48);
                shot.clearCollision();
-               shot.slideCheck(shot.worldX - this.worldX, 0, 198, true);
-               if(!shot.flipAndFinish()) {
+               shot.collideActors(shot.worldX - this.worldX, 0, 198, true);
+               if(!shot.resolveImpact()) {
                   this.spawnEffectAt(8, 44, -55, 2, false);
                }
 
@@ -2414,7 +2414,7 @@ public final class Actor extends LoopReader implements GameConstants {
          this.clearCollision();
          if(this.state != 13) {
             this.resolveWalls(this.velocityX, this.velocityY, false);
-            this.slideCheck(this.velocityX, this.velocityY, 208, false);
+            this.collideActors(this.velocityX, this.velocityY, 208, false);
          }
 
          if(this.velocityY >= 0) {
@@ -2468,10 +2468,10 @@ public final class Actor extends LoopReader implements GameConstants {
 
    }
 
-   private boolean flipAndFinish() {
+   private boolean resolveImpact() {
       if(this.blockedFlag) {
          this.undoPush();
-         this.landAt(0);
+         this.spawnCenteredEffect(0);
          this.removeFlag = true;
       }
 
@@ -2480,7 +2480,7 @@ public final class Actor extends LoopReader implements GameConstants {
       }
 
       if(this.collidedActor != null) {
-         this.collidedActor.startDying(0);
+         this.collidedActor.takeHit(0);
       }
 
       return this.blockedFlag;
@@ -2492,7 +2492,7 @@ public final class Actor extends LoopReader implements GameConstants {
       Sprite first = null;
 
       for(int index = 0; index < length; ++index) {
-         Sprite part = ((GameCanvas)factory).createSprite(frameWidths[index], frameHeights[index]);
+         Sprite part = factory.createSprite(frameWidths[index], frameHeights[index]);
          part.setOffset(offsetsX[index], offsetsY[index]);
          if(parts != null) {
             parts[index] = part;
@@ -2569,7 +2569,7 @@ public final class Actor extends LoopReader implements GameConstants {
       while(--index >= 0) {
          Actor actor = actorPool[index];
          if(actor != player && actor.owner == null) {
-            actor.processType();
+            actor.update();
          }
 
          if(actor.removeFlag) {
@@ -2580,7 +2580,7 @@ public final class Actor extends LoopReader implements GameConstants {
 
       int oldX = player.screenX;
       int oldY = player.screenY;
-      player.processType();
+      player.update();
       int targetX = player.screenX;
       int targetY = player.screenY;
       int lookAhead = DIRECTION_SIGN[player.facing];
@@ -2631,7 +2631,7 @@ public final class Actor extends LoopReader implements GameConstants {
             }
 
             if(visible) {
-               actor.updateSensors();
+               actor.insertIntoDrawList();
             }
          }
       }
@@ -2780,7 +2780,7 @@ public final class Actor extends LoopReader implements GameConstants {
          }
 
          int promptY = top * 27 / 144;
-         ((GameScreen)screen).drawPrompt(graphics, icon, label, target.screenX, promptY - 2);
+         screen.drawPrompt(graphics, icon, label, target.screenX, promptY - 2);
       }
 
    }
@@ -2803,12 +2803,12 @@ public final class Actor extends LoopReader implements GameConstants {
       return actor;
    }
 
-   private Actor landAt(int effect) {
+   private Actor spawnCenteredEffect(int effect) {
       return createActor(effect, this.worldX, this.worldY - (this.spriteHeight >> 1));
    }
 
    private Actor spawnEffect(int effect, int unused, int dy) {
-      Actor child = this.landAt(effect);
+      Actor child = this.spawnCenteredEffect(effect);
       child.translate(0, dy);
       child.updateCellBounds();
       child.owner = this;
@@ -2853,7 +2853,7 @@ public final class Actor extends LoopReader implements GameConstants {
       while(--index >= 0) {
          Actor target = actorPool[index];
          if(!target.frozenFlag && !target.hitFlag && !target.removeFlag && (1 << target.category & 158) != 0 && target.spriteHeight != 0 && target.state < 60 && this.overlaps(target) && target.overlapsX(x, width) && target.overlapsY(y, height)) {
-            target.startDying(hits++);
+            target.takeHit(hits++);
          }
       }
 
@@ -2868,11 +2868,11 @@ public final class Actor extends LoopReader implements GameConstants {
       int index = actorCount;
 
       while(--index >= 0) {
-         actorPool[index].updateSensors();
+         actorPool[index].insertIntoDrawList();
       }
 
       while(firstActor != null) {
-         firstActor.updatePlayer();
+         firstActor.activate();
          firstActor = firstActor.nextActor;
       }
 
@@ -2907,7 +2907,7 @@ public final class Actor extends LoopReader implements GameConstants {
       bossTimer = 50;
       bossShielded = true;
       messageId = -1;
-      globalDelay = -1;
+      pendingEvent = -1;
    }
 
    public static void snapCamera() {
