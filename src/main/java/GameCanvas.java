@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -766,7 +765,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
             if (volume > 0 && volume < 100) {
                 VolumeControl volumeControl = null;
                 Control[] controls;
-                int count = (controls = ((Controllable) player).getControls()).length;
+                int count = (controls = player.getControls()).length;
                 while (--count >= 0) {
                     if (controls[count] instanceof VolumeControl) {
                         volumeControl = (VolumeControl) controls[count];

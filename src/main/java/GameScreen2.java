@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen2 extends GameScreen implements Runnable
 {
@@ -246,7 +245,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
               case 0:
                 String s;
 
-                if((s = ((MIDlet) app).getAppProperty("UNITYGAMECATALOGURL")) != null)
+                if((s = app.getAppProperty("UNITYGAMECATALOGURL")) != null)
                 {
                   catalogUrl = s.trim();
                 }
@@ -259,7 +258,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 loadSounds();
                 loadResources();
                 
-                if(localePrefix == null && defaultLang == -1 && (s = ((MIDlet) app).getAppProperty("default-lang")) != null)
+                if(localePrefix == null && defaultLang == -1 && (s = app.getAppProperty("default-lang")) != null)
                 {
                   localePrefix = levelNames[defaultLang = Integer.parseInt(s)];
                 }
@@ -526,14 +525,14 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
 
     writeSave();
-    ((MIDlet) app).notifyDestroyed();
+    app.notifyDestroyed();
   }
 
   private void resetStats()
   {
     bestCount = 0;
 
-    for(int i = 12; --i >= 0;)
+    for(int i = WEAPON_POOL; --i >= 0;)
     {
       itemCounts[i] = 0;
     }
@@ -584,7 +583,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
 
     hasBadgeD = (++slot > bestCount);
-    hasBadgeB = hasBadgeD && slot < 12;
+    hasBadgeB = hasBadgeD && slot < WEAPON_POOL;
     hasBadgeC = hasBadgeB                   && (selectedCol + 1) >= 4;
 
     if(hasBadgeD)
@@ -631,9 +630,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return equipCounts[1] > 0;
   }
 
-  public final void startMinigame(int i, int j)
+  public final void startMinigame(int stage, int difficulty)
   {
-    minigame.startLevel(i, j);
+    minigame.startLevel(stage, difficulty);
 
     releasePlayer();
     startSlide(1, 0xFF000000);
@@ -674,17 +673,17 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
   }
 
-  public final void setPhase(int p, int s)
+  public final void setPhase(int repeat, int scene)
   {
-    repeatCount = p;
-    pendingScene = s;
+    repeatCount = repeat;
+    pendingScene = scene;
 
     applyState(0);  
   }
 
-  public final void startEvent(int p)
+  public final void startEvent(int dialog)
   {
-    pendingDialog = p;
+    pendingDialog = dialog;
     meterX = 50;
     meterY = 100;
     pointerDown = false;
@@ -719,10 +718,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return false;         
   } 
 
-  private void addScore(int i)
+  private void addScore(int points)
   {
-    score += i;
-    timeLeft += i;  
+    score += points;
+    timeLeft += points;  
   }
   
   public final void addSmallScore()
@@ -743,9 +742,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return ++streak;
   }
 
-  public final boolean hasCount(int i)
+  public final boolean hasCount(int count)
   {
-    if(streak == i)
+    if(streak == count)
       return true;
     
     return false;         
@@ -756,23 +755,23 @@ public final class GameScreen2 extends GameScreen implements Runnable
     vibrate(flag ? 300 : 100);
   }
 
-  public final String getLabel(int p)
+  public final String getLabel(int index)
   {
-    String s = labels != null ? labels[p] : menuText[items[p]];
+    String s = labels != null ? labels[index] : menuText[items[index]];
 
     if(focusIndex == 5 || focusIndex == 6)
     {
-      s = GameCanvas.replaceInt(s, "%n%", p + 1);
+      s = GameCanvas.replaceInt(s, "%n%", index + 1);
     }
     else if(focusIndex == 11)
     {
-      int k;
+      int count;
       
-      s = GameCanvas.replaceInt(s, "%n%", k = equipCounts[p]);
+      s = GameCanvas.replaceInt(s, "%n%", count = equipCounts[index]);
       
-      if(k <= 1)
+      if(count <= 1)
       {
-        s = GameCanvas.replaceString(s, "%b%", menuText[ORDER_PAIR[k]]);
+        s = GameCanvas.replaceString(s, "%b%", menuText[ORDER_PAIR[count]]);
       }
     }
 
@@ -791,25 +790,25 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return s;
   }
 
-  public final void onSelect(int mId, int bId, int bx)
+  public final void onSelect(int scene, int event, int data)
   {
     blinkTime = 0L;
     blinkOffset = 0;
 
     int titleBack = titleId;
 
-    switch(bId)
+    switch(event)
     {
       case 2:      
         if(focusIndex == 11)
         {
-          if(equipCounts[bx]-- < 1)
+          if(equipCounts[data]-- < 1)
           {
-            equipCounts[bx] = 0;
+            equipCounts[data] = 0;
           }
           else
           {
-            switch(bx)
+            switch(data)
             {
               case WEAPON_HP:
 
@@ -826,13 +825,13 @@ public final class GameScreen2 extends GameScreen implements Runnable
       case 3:
         if(focusIndex == 11)
         {
-          if(++equipCounts[bx] > slotCounts[bx] - 1)
+          if(++equipCounts[data] > slotCounts[data] - 1)
           {
-            equipCounts[bx] = slotCounts[bx] - 1;
+            equipCounts[data] = slotCounts[data] - 1;
           }
           else
           {
-            switch(bx)
+            switch(data)
             {
               case WEAPON_HP:
 
@@ -890,7 +889,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         switch(focusIndex)
         {
           case 0:
-            switch(items[bx])
+            switch(items[data])
             {
               case 2:
                 showMenu(5);
@@ -925,7 +924,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
               case 40:
                 try
                 {
-                  ((MIDlet) app).platformRequest(catalogUrl);
+                  app.platformRequest(catalogUrl);
 
                   stopThread();
                 }
@@ -943,7 +942,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 2:
-            switch(items[bx])
+            switch(items[data])
             {
               case 14: 
                 showHelp(3);
@@ -964,7 +963,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 1:
-            switch(items[bx])
+            switch(items[data])
             {          
               case 9:
                 advanceSequence();
@@ -991,7 +990,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 3:
-            switch(items[bx])
+            switch(items[data])
             {
               case 18: 
                 showHelp(4);
@@ -1017,21 +1016,21 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 4:
-            switch(items[bx])
+            switch(items[data])
             {
               case 24:
                 vibrateEnabled = true;
                 
                 applyDamage(false);
 
-                setItemValue(bx, 23);
+                setItemValue(data, 23);
 
                 break;
 
               case 23:
                 vibrateEnabled = false;
 
-                setItemValue(bx, 24);
+                setItemValue(data, 24);
 
                 break;
 
@@ -1047,7 +1046,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                   playSound(7);
                 }
 
-                setItemValue(bx, 21);
+                setItemValue(data, 21);
                 
                 break;
 
@@ -1059,7 +1058,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                   stopPlayback();
                 }
 
-                setItemValue(bx, 22);
+                setItemValue(data, 22);
 
                 break;
             }
@@ -1068,15 +1067,15 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
           case 11:
             {
-              int chcId = equipCounts[bx];
-              switch(items[bx])
+              int choice = equipCounts[data];
+              switch(items[data])
               {
                 case 25:
-                  startSound(chcId, 1);
+                  startSound(choice, 1);
                   
                   break;
                 case 27:
-                  minigame.startLevel(chcId, 0);
+                  minigame.startLevel(choice, 0);
                   setScene(10, false);
                   return;
               }
@@ -1108,7 +1107,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 7:
-            switch(items[bx])
+            switch(items[data])
             {
               case 0:
                 resetSequence();
@@ -1127,7 +1126,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 8:
-            switch(items[bx])
+            switch(items[data])
             {
               case 0:
                 stopThread();
@@ -1143,7 +1142,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 9:
-            switch(items[bx])
+            switch(items[data])
             {
               case 1:
                 showMenu(3);
@@ -1162,8 +1161,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
           case 12:
           case 13:
-            localePrefix = levelNames[bx];
-            defaultLang = bx;
+            localePrefix = levelNames[data];
+            defaultLang = data;
             
             writeSave();
             
@@ -1185,7 +1184,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 10:
-            switch(items[bx])
+            switch(items[data])
             {
               case 21:
                 volume = 0x64;
@@ -1203,10 +1202,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
         break;
 
       case 30:
-        switch(bx)
+        switch(data)
         {
           case 2:
-            if(mId == 3)
+            if(scene == 3)
             {
               if(++selectedCol >= 4)
               {
@@ -1231,7 +1230,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 writeSave();
               }
             }
-            else if(mId == 10)
+            else if(scene == 10)
             {
               if(minigame.isDone())
               {
@@ -1252,7 +1251,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
             break;
           case 4:
-            if(mId == 10)
+            if(scene == 10)
             {
               if(vibrate)
               {
@@ -1263,7 +1262,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 showMenu(11);
               }
             }
-            else if(mId == 60)
+            else if(scene == 60)
             {
               showMenu(0);
 
@@ -1289,7 +1288,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             break;
 
           case 1:
-            if(mId == 81 && focusIndex == 8)
+            if(scene == 81 && focusIndex == 8)
             {
               stopThread();
               
@@ -1302,7 +1301,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return;
 
       case 7:
-        if(bx == 6)
+        if(data == 6)
         {        
           selectedCol = 0;
 
@@ -1311,7 +1310,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
         else
         {
-          if(bx == 4)
+          if(data == 4)
           {
             if(unlockedAll)
               showMenu(1);
@@ -1329,13 +1328,13 @@ public final class GameScreen2 extends GameScreen implements Runnable
         return;           
 
       case 12:
-        if(bx == 0)
+        if(data == 0)
         {        
           showMenu(0);        
         }
         else
         {
-          if(bx == 4)
+          if(data == 4)
             showMenu(3);
           else
             showMenu(2);
@@ -1376,8 +1375,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
     if((bytes = GameCanvas.loadRecord(0)) != null)
     {
-      ByteArrayInputStream bais;
-      DataInputStream dis = new DataInputStream(bais = new ByteArrayInputStream(bytes));
+      DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
 
       try
       {
@@ -1429,8 +1427,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return GameCanvas.saveRecord(0, bytes);
   }
   
-  // Table lookup with the angle wrapped into 0..179, scaled by param / 64
-  public final int scaleX(int angle, int param)
+  // Table lookup with the angle wrapped into 0..179, scaled by scale / 64
+  public final int scaleX(int angle, int scale)
   {
       do
             if(angle >= 0)
@@ -1446,10 +1444,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
                   angle -= 180;
       while(true);
       
-      return resTable[angle] * param >> 6;
+      return resTable[angle] * scale >> 6;
   }
   
-  public final int scaleY(int angle, int param)
+  public final int scaleY(int angle, int scale)
   {
       do
             if(angle >= 0)
@@ -1465,6 +1463,6 @@ public final class GameScreen2 extends GameScreen implements Runnable
                   angle -= 180;
       while(true);
       
-      return resTableAlt[angle] * param >> 6;
+      return resTableAlt[angle] * scale >> 6;
   }
 }
