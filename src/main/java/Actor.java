@@ -188,7 +188,7 @@ public final class Actor extends LoopReader implements GameConstants {
       this.initFromData(id, side, flags);
    }
 
-   public final void setMode(int frame, boolean front) {
+   public final void setTile(int frame, boolean front) {
       this.resetActor(11, -1);
       this.current = frame;
       this.depth = front?5:0;
@@ -2601,7 +2601,7 @@ public final class Actor extends LoopReader implements GameConstants {
       ++loopCount;
    }
 
-   public static void updateCamera() {
+   public static void buildDrawList() {
       Camera view = camera;
       Sprite.areaX = view.posX;
       Sprite.areaY = view.getTopEdge();
@@ -2638,7 +2638,7 @@ public final class Actor extends LoopReader implements GameConstants {
 
    }
 
-   public static void setRenderPass(Graphics graphics, int minDepth) {
+   public static void drawActors(Graphics graphics, int minDepth) {
       while(firstActor != null && firstActor.depth >= minDepth) {
          Actor actor = firstActor;
          int x = actor.screenX - camera.getLeftEdge();
@@ -2974,7 +2974,7 @@ public final class Actor extends LoopReader implements GameConstants {
       input[key] = value;
    }
 
-   public static void clearWorld() {
+   public static void freezeBriefly() {
       freezeFor(8);
    }
 

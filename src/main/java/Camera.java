@@ -11,12 +11,12 @@ public final class Camera
     private int pathStep;
     private int rangeX;
     private int rangeY;
-    private int lastMode;
-    private int modeFrames;
-    private int tileShift;
+    private int lastDirection;
+    private int directionFrames;
+    private int lookStep;
     private int lookahead;
     public int velocityY;
-    private int easeSteps;
+    private int shakeFrames;
     private boolean locked;
     
     static {
@@ -26,7 +26,7 @@ public final class Camera
     public final void setScreenSize(final int screenWidth, final int screenHeight) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        this.tileShift = screenWidth >> 3;
+        this.lookStep = screenWidth >> 3;
         this.lookahead = 27;
     }
     
@@ -40,7 +40,7 @@ public final class Camera
             this.maxOffsetX = 0;
         }
         this.velocityY = 0;
-        this.easeSteps = 0;
+        this.shakeFrames = 0;
         this.locked = false;
     }
     
@@ -80,15 +80,15 @@ public final class Camera
             }
             this.velocityX += step;
         }
-        boolean updateMode = snap;
-        if (this.lastMode != direction && ++this.modeFrames >= 4) {
-            updateMode = true;
+        boolean updateDirection = snap;
+        if (this.lastDirection != direction && ++this.directionFrames >= 4) {
+            updateDirection = true;
         }
-        if (updateMode || direction == 0 || this.lastMode == 0) {
-            this.lastMode = direction;
-            this.modeFrames = 0;
+        if (updateDirection || direction == 0 || this.lastDirection == 0) {
+            this.lastDirection = direction;
+            this.directionFrames = 0;
         }
-        x -= (this.screenWidth >> 1) - (this.tileShift * this.lastMode + (this.velocityX >> 1));
+        x -= (this.screenWidth >> 1) - (this.lookStep * this.lastDirection + (this.velocityX >> 1));
         final int targetY = y - ((this.screenHeight >> 1) + (this.screenHeight >> 3));
         if (x < this.minX) {
             x = this.minX;
@@ -129,14 +129,14 @@ public final class Camera
         this.posX += x;
         this.posY += dy;
         this.velocityY = 0;
-        if (this.easeSteps > 0) {
-            this.velocityY = Camera.SHAKE_OFFSETS[--this.easeSteps];
+        if (this.shakeFrames > 0) {
+            this.velocityY = Camera.SHAKE_OFFSETS[--this.shakeFrames];
         }
     }
     
     public final void shake() {
-        if (this.easeSteps < 9) {
-            this.easeSteps = 9;
+        if (this.shakeFrames < 9) {
+            this.shakeFrames = 9;
         }
     }
 }

@@ -34,7 +34,7 @@ public abstract class GameCanvas extends Canvas implements PlayerListener, GameC
     public int screenWidth, screenHeight, centerX, centerY;
 
     //--- Frame timing
-    public long tll;
+    public long lastFrameTime;
 
     //--- Menus
     public int state, focusIndex, itemCount, selectedIndex;

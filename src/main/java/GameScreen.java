@@ -179,7 +179,7 @@ public abstract class GameScreen extends TouchCanvas {
         this.app = app;
     }
 
-    public final void keyToMask(int dt) {
+    public final void updateScene(int dt) {
         if (slideDir == 0) {
             if (--flashIndex < 0) {
                 flashIndex = 11;
@@ -408,7 +408,7 @@ public abstract class GameScreen extends TouchCanvas {
         return index;
     }
 
-    public final void getScrollFlags() {
+    public final void highlightMeter() {
         hintTimer = 2;
     }
 
@@ -921,7 +921,7 @@ public abstract class GameScreen extends TouchCanvas {
         }
     }
 
-    public final void stopSound() {
+    public final void dismissSplash() {
         fadeTimer--;
     }
 
@@ -1611,7 +1611,7 @@ public abstract class GameScreen extends TouchCanvas {
         optionMaxWidth += 12;
     }
 
-    public abstract void onSelect(int sel, int index, int page);
+    public abstract void onSelect(int scene, int event, int data);
 
     public abstract String getLabel(int i);
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Display;
 
 public final class GameScreen2 extends GameScreen implements Runnable
 {
-  static final int WEAPON_POOL = 12;
-  static final int WEAPON_HP = 0;
+  static final int LEVEL_COUNT = 12;
+  static final int SOUND_TEST = 0;
   
   private String catalogUrl = null;
   private static final int[] slotCounts =  { 12, 2, 3 };
@@ -65,13 +65,13 @@ public final class GameScreen2 extends GameScreen implements Runnable
       long currentTimeMillis = System.currentTimeMillis();
 
       // Frame pacing: measure the last frame and sleep for the rest of the budget
-      if(tll == 0L)
+      if(lastFrameTime == 0L)
       {
         frameTime = PAGE_MAX;
       }
       else
       {
-        frameTime = (int) (currentTimeMillis - tll);  
+        frameTime = (int) (currentTimeMillis - lastFrameTime);  
       }
 
       int waitTime = PAGE_MAX - (frameTime + 5);
@@ -88,9 +88,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
         currentTimeMillis = System.currentTimeMillis();
 
-        if(tll > 0)
+        if(lastFrameTime > 0)
         {
-          elapsedTime = (int) (currentTimeMillis - tll);
+          elapsedTime = (int) (currentTimeMillis - lastFrameTime);
         }
       }
       else
@@ -98,7 +98,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         elapsedTime = frameTime;
       }
 
-      tll = currentTimeMillis;
+      lastFrameTime = currentTimeMillis;
       
       if(TouchCanvas.pauseRequested)
       {
@@ -157,7 +157,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
               if(code == 16384)
               {
                 meterX += 6;
-                getScrollFlags();
+                highlightMeter();
               }
             }
 
@@ -197,7 +197,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           case 91:
             if(code == 16384)
             {
-              stopSound();
+              dismissSplash();
             }
 
             break;
@@ -233,7 +233,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
       }
       
-      keyToMask(elapsedTime);
+      updateScene(elapsedTime);
 
       switch(softKeyRow)
       {
@@ -532,7 +532,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
   {
     bestCount = 0;
 
-    for(int i = WEAPON_POOL; --i >= 0;)
+    for(int i = LEVEL_COUNT; --i >= 0;)
     {
       itemCounts[i] = 0;
     }
@@ -583,7 +583,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     }
 
     hasBadgeD = (++slot > bestCount);
-    hasBadgeB = hasBadgeD && slot < WEAPON_POOL;
+    hasBadgeB = hasBadgeD && slot < LEVEL_COUNT;
     hasBadgeC = hasBadgeB                   && (selectedCol + 1) >= 4;
 
     if(hasBadgeD)
@@ -608,7 +608,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
   {
     if(altIcon)
     {
-      Actor.clearWorld();
+      Actor.freezeBriefly();
     }
 
     enterScene(0);
@@ -810,7 +810,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           {
             switch(data)
             {
-              case WEAPON_HP:
+              case SOUND_TEST:
 
                 releasePlayer();
 
@@ -833,7 +833,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
           {
             switch(data)
             {
-              case WEAPON_HP:
+              case SOUND_TEST:
 
                 releasePlayer();
 
@@ -1380,7 +1380,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
       try
       {
         bestCount = dis.readInt();
-        for(int i = WEAPON_POOL; --i >= 0;)
+        for(int i = LEVEL_COUNT; --i >= 0;)
         {
           itemCounts[i] = dis.readInt();
         }
@@ -1411,7 +1411,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     try
     {
       dos.writeInt(bestCount);
-      for(int i = WEAPON_POOL; --i >= 0;)
+      for(int i = LEVEL_COUNT; --i >= 0;)
       {
         dos.writeInt(itemCounts[i]);
       }

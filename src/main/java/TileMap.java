@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap implements GameConstants
 {
     private Camera camera;
-    private int tileStride;
-    private int scaleY;
+    private int tileColumns;
+    private int tileRows;
     private int mapColumns;
     private int mapRows;
     private byte[] tileIds;
@@ -42,13 +42,13 @@ public final class TileMap implements GameConstants
             (actor = Actor.acquireActor()).spawn(id, typeId);
             actor.setPosition(column << 5, row * 48, true);
         }
-        if (this.tileRenderer.isLoaded()) {
+        if (this.tileRenderer.hasDecor()) {
             for (int j = 0, frontBytes = screen.readInt(); j < frontBytes; j += 3) {
                 final int frame = screen.readByte();
                 final int column = screen.readByte() & 0xFF;
                 final int row = screen.readByte() & 0xFF;
                 final Actor actor;
-                (actor = Actor.acquireActor()).setMode(frame, true);
+                (actor = Actor.acquireActor()).setTile(frame, true);
                 actor.setPosition(column << 5 << 1, row * 48, false);
             }
             for (int k = 0, backBytes = screen.readInt(); k < backBytes; k += 3) {
@@ -56,13 +56,13 @@ public final class TileMap implements GameConstants
                 final int column = screen.readByte() & 0xFF;
                 final int row = screen.readByte() & 0xFF;
                 final Actor actor;
-                (actor = Actor.acquireActor()).setMode(frame, false);
+                (actor = Actor.acquireActor()).setTile(frame, false);
                 actor.setPosition(column << 5 << 1, row * 48, false);
             }
         }
         screen.closeResource();
-        this.tileStride = this.mapColumns << 1;
-        this.scaleY = this.mapRows * 3;
+        this.tileColumns = this.mapColumns << 1;
+        this.tileRows = this.mapRows * 3;
         this.resetScroll();
         Actor.activateAll();
     }
@@ -74,17 +74,17 @@ public final class TileMap implements GameConstants
     }
     
     public final void resetScroll() {
-        this.setScrollRange(0, this.tileStride << 7 << 1);
+        this.setScrollRange(0, this.tileColumns << 7 << 1);
     }
     
     public final void setScrollRange(final int scrollStart, final int n) {
         this.scrollStart = scrollStart;
         this.scrollEnd = this.scrollStart + n;
-        this.camera.resetTo(this.scrollStart * 48 / 256, this.scrollEnd * 48 / 256, this.scaleY * 27);
+        this.camera.resetTo(this.scrollStart * 48 / 256, this.scrollEnd * 48 / 256, this.tileRows * 27);
     }
     
     public final void paintLevel(final Graphics graphics) {
-        Actor.updateCamera();
+        Actor.buildDrawList();
         final int leftEdge;
         final int n = (leftEdge = this.camera.getLeftEdge()) / 96;
         final int topEdge;
@@ -93,9 +93,9 @@ public final class TileMap implements GameConstants
         final int n4 = n2 * 81 - topEdge;
         final int n5 = this.camera.velocityX >> 1;
         this.paintLayer(graphics, n, n2, n3, n4, n5, true);
-        Actor.setRenderPass(graphics, 2);
+        Actor.drawActors(graphics, 2);
         this.paintLayer(graphics, n, n2, n3, n4, n5, false);
-        Actor.setRenderPass(graphics, 0);
+        Actor.drawActors(graphics, 0);
         if (n5 > 0) {
             final int screenWidth = this.camera.screenWidth;
             final int screenHeight = this.camera.screenHeight;

@@ -65,7 +65,7 @@ public final class ZoneRenderer implements GameConstants {
         GameCanvas.collectGarbage();
     }
 
-    public final boolean isLoaded() {
+    public final boolean hasDecor() {
         return decorImages != null;
     }
 
