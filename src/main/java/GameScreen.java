@@ -980,7 +980,7 @@ public abstract class GameScreen extends TouchCanvas {
         }
     }
 
-    public final void prepareSound(int width, int height) {
+    public final void centerPanel(int width, int height) {
         panelX = centerX - (width >> 1);
         panelY = bodyCenterY - (height >> 1);
         panelW = width;

@@ -88,9 +88,9 @@ public final class Main extends MIDlet {
             while (--i >= 0) {
                 c = i;
                 for (int k = 0; k < 8; k++) {
-                    final boolean first = (c & 1) > 0;
+                    final boolean lowBit = (c & 1) > 0;
                     c = c >>> 1;
-                    if (first) {
+                    if (lowBit) {
                         c = c ^ 0xEDB88320;
                     }
                 }

@@ -379,7 +379,7 @@ public final class PuzzleBoard implements GameConstants {
         panelHeight = font.getLineY(2) + 18 - 2;
         boxWidth = 138;
         boxBottom = panelTop + panelHeight;
-        this.screen.prepareSound(boxWidth, boxBottom);
+        this.screen.centerPanel(boxWidth, boxBottom);
     }
 
     public final void initSprites() {
