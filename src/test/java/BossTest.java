@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 15 and 14 (the intro actor) in z0s3, the ogre's arena, job 15 again in z1s3, the beast's, then job 24 in z2s3,
+ * The ogre and the intro actor in z0s3, the ogre's arena, the beast in z1s3, then the herald and the ending in z2s3,
  * the last level (opened with the unlock-all cheat); one game run. Every boss is fought with its own lives and the
  * player's own health, by keys. z0s3 and z1s3: chest at x 1536, hearts, the boss at 4864 (its arena 3840..5040, a
  * platform at 4096..4608), herald 6400, exit 7360.
@@ -180,7 +180,7 @@ public class BossTest {
     }
 
     @Test
-    public void a15Boss() throws Exception {
+    public void aOgre() throws Exception {
         chest(1536);
         Game.walk(4300);
         Object boss = Game.actor("boss");
@@ -196,7 +196,7 @@ public class BossTest {
     }
 
     @Test
-    public void b14IntroActor() {
+    public void bIntroActor() {
         assertTrue(Game.drive(Game.RIGHT, () -> Game.scene() == 20, 5000));
         assertEquals("the herald speaks", 90, Game.i("scriptTarget"));
         Game.talk();
@@ -211,7 +211,7 @@ public class BossTest {
     }
 
     @Test
-    public void b15Beast() {
+    public void cBeast() {
         Game.level(1, 3);
         chest(1536);
         Game.walk(4300);
@@ -226,7 +226,7 @@ public class BossTest {
 
     /** z2s3: chest at 1536, hearts 704, 2816 and 3072, the herald as the flying boss at 4864, exit 7360. */
     @Test
-    public void c24Ending() throws Exception {
+    public void dEnding() throws Exception {
         Game.level(2, 3);
         chest(1536);
         assertTrue(Game.drive(Game.RIGHT, () -> Game.i("scriptTarget") == 94, 8000));

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4, 5, 20 (the menus) and the puzzle's rules; one game run shared in order. */
+/** The menus (settings, help, awards, cheats) and the puzzle's rules; one game run shared in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -18,7 +18,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j03Settings() {
+    public void aSettings() {
         Game.choose(0, 5);
         Game.choose(3, 15);
         Game.toggle(4, 22, 21);
@@ -46,7 +46,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j04Help() {
+    public void bHelp() {
         Game.choose(0, 3);
         Game.inMenu(2);
         assertEquals(3, Game.i("itemCount"));
@@ -69,7 +69,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j05Awards() {
+    public void cAwards() {
         Game.choose(0, 4);
         Game.until(() -> Game.scene() == 60 && Game.b("actionDone"), 2000);
         assertEquals(0, Game.i("awardIndex"));
@@ -86,7 +86,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j20Cheats() {
+    public void dCheats() {
         assertEquals(-1, Game.row(7));
         for (int k : new int[] {49, 57, 55, 57}) {
             Game.press(k);
@@ -128,7 +128,7 @@ public class MenuTest {
     }
 
     @Test
-    public void r1PuzzleMistake() throws Exception {
+    public void ePuzzleMistake() throws Exception {
         puzzle(1);
         int wrong = Game.mistake();
         assertEquals("the wrong cell shows", 3, ((int[]) Game.get(Game.board(), "cellStates"))[wrong]);
@@ -153,7 +153,7 @@ public class MenuTest {
 
     /** Solves modes 0, 1, 2; seed 1 makes round 2 of modes 0 and 1 start on the cell that round 1 ended on. */
     @Test
-    public void r2PuzzleModes() throws Exception {
+    public void fPuzzleModes() throws Exception {
         for (int m = 0; m < 3; m++) {
             Game.seed(1);
             puzzle(m);
@@ -165,7 +165,7 @@ public class MenuTest {
     }
 
     @Test
-    public void r3WrapAndReplace() {
+    public void gWrapAndReplace() {
         Object font = Game.get(null, "font2");
         int sp = Game.ai(font, "lineSpacing");
         int w = (Integer) Game.call(font, "stringWidth", "Open every");
@@ -179,7 +179,7 @@ public class MenuTest {
 
     /** writeSave then readSave: every slot comes back in its place. */
     @Test
-    public void r4SaveRecord() throws Exception {
+    public void hSaveRecord() throws Exception {
         int[] best = (int[]) Game.get(null, "itemCounts");
         for (int k = 0; k < 12; k++) {
             best[k] = 100 + k;

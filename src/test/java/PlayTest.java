@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6, 7, 9, 14, 8, 10, 13, 16 through the first level (z0s0), in the order a player meets them; one game run.
+ * The first level (z0s0) as a player meets it, then pause, interruption, death, saved state and reset; one game run.
  * z0s0: weapon0 at x 512, heart 1024, hermit 1344, a half-cell hole at 1792, a pit at 2560..3072, villager 3904,
  * crate 4352, a platform at 4608..5632 (scroll), hermit 5888, chest 6400, exit 7264 (units: 512 a cell).
  */
@@ -20,7 +20,7 @@ public class PlayTest {
     }
 
     @Test
-    public void a06ChooseLevel() {
+    public void aChooseLevel() {
         Game.choose(0, 2);
         Game.point(5, 1);
         assertEquals("the panel follows the world", 1, Game.i("selectedRow"));
@@ -40,7 +40,7 @@ public class PlayTest {
     }
 
     @Test
-    public void b07Intro() {
+    public void bIntro() {
         Game.until(() -> Game.scene() == 21 && Game.get(null, "message") != null, 3000);
         assertEquals(0, Game.i("scriptTarget"));
         assertNotNull(Game.get(null, "cutsceneImage"));
@@ -57,7 +57,7 @@ public class PlayTest {
     }
 
     @Test
-    public void c09PickUp() {
+    public void cPickUp() {
         assertEquals("no weapon yet", -1, Game.i("energyValue"));
         Game.press(Game.FIRE);
         assertEquals("no strike without a weapon", 0, Game.pstate());
@@ -76,7 +76,7 @@ public class PlayTest {
     }
 
     @Test
-    public void d14Talk() {
+    public void dTalk() {
         Game.walk(1200);
         Game.until(() -> Game.actor("interactTarget") != null, 1000);
         Game.pressUntil(Game.FIRE, () -> Game.scene() == 20, 1000);
@@ -86,7 +86,7 @@ public class PlayTest {
     }
 
     @Test
-    public void e08Move() {
+    public void eMove() {
         Game.hold(Game.DOWN, () -> Game.pstate() == 1, 1000);
         assertEquals("crouched", 120, Game.ai(Game.player(), "spriteHeight"));
         Game.hold(Game.RIGHT, () -> Game.pstate() != 1, 1000);
@@ -120,7 +120,7 @@ public class PlayTest {
     }
 
     @Test
-    public void f10Fight() {
+    public void fFight() {
         Object crate = Game.actors(25).get(0);
         Game.walk(4400);
         assertTrue("the crate blocks the way", Game.px() < 4300);
@@ -131,7 +131,7 @@ public class PlayTest {
     }
 
     @Test
-    public void g13Chest() {
+    public void gChest() {
         Object chest = Game.actors(8).get(0);
         Game.walk(6250);
         int hp = Game.i("healthValue");
@@ -151,7 +151,7 @@ public class PlayTest {
     }
 
     @Test
-    public void h16Finish() throws Exception {
+    public void hFinish() throws Exception {
         Object gate = Game.actors(12).get(0);
         int score = Game.i("score");
         assertTrue(score >= 500);
@@ -182,7 +182,7 @@ public class PlayTest {
     }
 
     @Test
-    public void i18Pause() {
+    public void iPause() {
         Game.point(6, 2);
         assertTrue("level 3 stays locked", Game.b("newAwardFlag"));
         Game.choose(6, 1);
@@ -211,7 +211,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j19Interruption() {
+    public void jInterruption() {
         Game.pauseApp();
         Game.until(() -> Game.scene() == 93, 2000);
         Game.press(Game.FIRE);
@@ -223,7 +223,7 @@ public class PlayTest {
     }
 
     @Test
-    public void k17DieAsHealthRunsOut() {
+    public void kDieAsHealthRunsOut() {
         Game.walk(1300);
         assertEquals(2, Game.i("healthValue"));
         Object walker = Game.actors(4).get(0);
@@ -245,7 +245,7 @@ public class PlayTest {
     }
 
     @Test
-    public void l25SavedState() throws Exception {
+    public void lSavedState() throws Exception {
         int score = ((int[]) Game.get(null, "itemCounts"))[0];
         Game.choose(0, 8);
         Game.choose(8, 0);
@@ -264,7 +264,7 @@ public class PlayTest {
     }
 
     @Test
-    public void m21Reset() {
+    public void mReset() {
         Game.choose(0, 5);
         Game.choose(3, 17);
         Game.choose(9, 1);

@@ -8,12 +8,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 
-/** Jobs 1, 2, 23, 22: the start, the language, More games, Exit; one game run shared in order. */
+/** The start, the language, More games, Exit; one game run shared in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Test
-    public void a01Start() throws Exception {
+    public void aStart() throws Exception {
         Game.start(true, null);
         Game.until(() -> Game.scene() == 81 && Game.menu() == 13 && Game.i("frameCounter") > 0, 10000);
         assertEquals("loading waits at frame 1 for the language", 1, Game.i("frameCounter"));
@@ -38,7 +38,7 @@ public class StartTest {
     }
 
     @Test
-    public void a02Language() throws Exception {
+    public void bLanguage() throws Exception {
         String de = Game.text("menuText", 2);
         Game.choose(0, 5);
         Game.choose(3, 16);
@@ -57,7 +57,7 @@ public class StartTest {
     }
 
     @Test
-    public void a03MoreGames() throws Exception {
+    public void cMoreGames() throws Exception {
         Game.inMenu(0);
         assertEquals("no catalog URL, no entry", -1, Game.row(40));
         File jad = new File("target/test-more.jad");
@@ -76,7 +76,7 @@ public class StartTest {
     }
 
     @Test
-    public void a04Exit() throws Exception {
+    public void dExit() throws Exception {
         Game.start(false, null);
         Game.toMainMenu(0, true);
         assertEquals("the language was kept", "de", Game.s("localePrefix"));

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 9, 10, 13, 11 and the exit gate's chest count through level z0s1, then jobs 12, 10, 11 through z0s2
+ * Weapons, fights, chests, a door and the exit's chest count through z0s1, then a puzzle lock, fights, a lock in z0s2
  * (levels opened with the unlock-all cheat); one game run. z0s1: weapon2 at x 448, weapon0 768, walker 1646..1946,
  * crate 2560, blade 3328, bomber 3584..4112, breaking ledges over a hole at 4352..4608, mine 4800, a platform at
  * 5120..6144 with key0 at 5376 on it, chest 5632 under it, door0 6528 with its gate 6592, chest 7072, exit 7776.
@@ -33,7 +33,7 @@ public class WorldTest {
     }
 
     @Test
-    public void a09PickUpWeapons() {
+    public void aPickUpWeapons() {
         Game.walk(600);
         assertEquals("weapon 2", 2, Game.i("energyValue"));
         Game.pressUntil(Game.FIRE, () -> Game.pstate() == 40, 1000);
@@ -44,7 +44,7 @@ public class WorldTest {
     }
 
     @Test
-    public void b10Fight() {
+    public void bFight() {
         Game.walk(1400);
         Object walker = Game.actors(4).get(0);
         fight(walker, 320);
@@ -76,7 +76,7 @@ public class WorldTest {
     }
 
     @Test
-    public void c13ChestSaysHowManyLeft() {
+    public void cChestSaysHowManyLeft() {
         Game.walk(5510);
         Game.pressUntil(Game.FIRE, () -> Game.scene() == 1, 1000);
         Game.mash();
@@ -88,7 +88,7 @@ public class WorldTest {
     }
 
     @Test
-    public void d11Door() {
+    public void dDoor() {
         Object door = Game.actors(13).get(0), gate = Game.actors(10).get(0);
         int[] keys = (int[]) Game.get(null, "unitCounts");
         Game.walk(6600);
@@ -111,7 +111,7 @@ public class WorldTest {
     }
 
     @Test
-    public void e16ExitWaitsForEveryChest() {
+    public void eExitWaitsForEveryChest() {
         Object exit = Game.actors(12).get(0);
         Game.walk(7600);
         Game.until(() -> Game.i("scriptTarget") == 112, 3000);
@@ -133,7 +133,7 @@ public class WorldTest {
     /** z0s2: weapon1 at 448, key1 768, the puzzle door 1536 with gate 1600, the wall 3328, door1 4800 with the lock
      * that lowers the bridge over the gap at 4864..5120. */
     @Test
-    public void f12PuzzleLock() throws Exception {
+    public void fPuzzleLock() throws Exception {
         Game.until(() -> Game.i("phaseIndex") >= 4, 5000);
         Game.pressUntil(Game.FIRE, () -> Game.scene() == 81, 2000);
         Game.choose(6, 2);
@@ -169,7 +169,7 @@ public class WorldTest {
     }
 
     @Test
-    public void g10WallByShot() {
+    public void gWallByShot() {
         Object wall = Game.actors(11).get(0);
         Game.walk(3000);
         Game.pressUntil(Game.FIRE, () -> Game.pstate() == 40, 1000);
@@ -179,7 +179,7 @@ public class WorldTest {
     }
 
     @Test
-    public void h11Lock() {
+    public void hLock() {
         Object plank = Game.actors(34).get(0);
         Game.walk(4740);
         assertTrue((Boolean) Game.get(plank, "frozenFlag"));
