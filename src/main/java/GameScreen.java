@@ -51,7 +51,7 @@ public abstract class GameScreen extends TouchCanvas {
     private String[] dialogueText;
     public String[] minitaskText;
     private String[] awardText;
-    public String[] levelNames;
+    public String[] localePrefixes;
     public String[] optionLabels;
     private int[] textBounds = new int[256];
     public PuzzleBoard minigame;
@@ -1011,7 +1011,7 @@ public abstract class GameScreen extends TouchCanvas {
         sliderTrack = sliderH - ((sliderThumb == null ? 10 : sliderThumb.getHeight()) + 2 + 1);
     }
 
-    public final void setScene(int scene, boolean flag) {
+    public final void setScene(int scene, boolean finish) {
         applyState(scene);
         titleId = -1;
         message = null;
@@ -1186,7 +1186,7 @@ public abstract class GameScreen extends TouchCanvas {
             default:
                 break;
         }
-        if (flag) {
+        if (finish) {
             finishAction();
         }
     }

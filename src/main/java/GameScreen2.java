@@ -253,24 +253,24 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 if(catalogUrl != null)
                   hasOption = true;
 
-                levelNames = readStringArray("/locales.bin");
+                localePrefixes = readStringArray("/locales.bin");
                 optionLabels = readStringArray("/langs.bin");
                 loadSounds();
                 loadResources();
                 
                 if(localePrefix == null && defaultLang == -1 && (s = app.getAppProperty("default-lang")) != null)
                 {
-                  localePrefix = levelNames[defaultLang = Integer.parseInt(s)];
+                  localePrefix = localePrefixes[defaultLang = Integer.parseInt(s)];
                 }
                 
                 if(defaultLang != -1 && optionLabels != null)
                 {
-                  localePrefix = levelNames[defaultLang];
+                  localePrefix = localePrefixes[defaultLang];
                 }
                 
                 if(localePrefix == null && optionLabels != null)
                 {
-                  localePrefix = levelNames[0];
+                  localePrefix = localePrefixes[0];
                   loadTexts();                
                   if(optionLabels.length > 1)
                   {
@@ -750,9 +750,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
     return false;         
   }
 
-  public final void applyDamage(boolean flag)
+  public final void applyDamage(boolean heavy)
   {
-    vibrate(flag ? 300 : 100);
+    vibrate(heavy ? 300 : 100);
   }
 
   public final String getLabel(int index)
@@ -1161,7 +1161,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
 
           case 12:
           case 13:
-            localePrefix = levelNames[data];
+            localePrefix = localePrefixes[data];
             defaultLang = data;
             
             writeSave();

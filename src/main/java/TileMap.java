@@ -77,31 +77,31 @@ public final class TileMap implements GameConstants
         this.setScrollRange(0, this.tileColumns << 7 << 1);
     }
     
-    public final void setScrollRange(final int scrollStart, final int n) {
+    public final void setScrollRange(final int scrollStart, final int length) {
         this.scrollStart = scrollStart;
-        this.scrollEnd = this.scrollStart + n;
+        this.scrollEnd = this.scrollStart + length;
         this.camera.resetTo(this.scrollStart * 48 / 256, this.scrollEnd * 48 / 256, this.tileRows * 27);
     }
     
     public final void paintLevel(final Graphics graphics) {
         Actor.buildDrawList();
         final int leftEdge;
-        final int n = (leftEdge = this.camera.getLeftEdge()) / 96;
+        final int startColumn = (leftEdge = this.camera.getLeftEdge()) / 96;
         final int topEdge;
-        final int n2 = (topEdge = this.camera.getTopEdge()) / 96;
-        final int n3 = n * 96 - leftEdge;
-        final int n4 = n2 * 81 - topEdge;
-        final int n5 = this.camera.velocityX >> 1;
-        this.paintLayer(graphics, n, n2, n3, n4, n5, true);
+        final int startRow = (topEdge = this.camera.getTopEdge()) / 96;
+        final int originX = startColumn * 96 - leftEdge;
+        final int originY = startRow * 81 - topEdge;
+        final int border = this.camera.velocityX >> 1;
+        this.paintLayer(graphics, startColumn, startRow, originX, originY, border, true);
         Actor.drawActors(graphics, 2);
-        this.paintLayer(graphics, n, n2, n3, n4, n5, false);
+        this.paintLayer(graphics, startColumn, startRow, originX, originY, border, false);
         Actor.drawActors(graphics, 0);
-        if (n5 > 0) {
+        if (border > 0) {
             final int screenWidth = this.camera.screenWidth;
             final int screenHeight = this.camera.screenHeight;
             graphics.setColor(-16777216);
-            graphics.fillRect(0, 0, n5, screenHeight);
-            graphics.fillRect(screenWidth - n5, 0, n5, screenHeight);
+            graphics.fillRect(0, 0, border, screenHeight);
+            graphics.fillRect(screenWidth - border, 0, border, screenHeight);
         }
     }
     
@@ -169,20 +169,20 @@ public final class TileMap implements GameConstants
         return index;
     }
     
-    public final int probeDistance(final int n, final int n2, final int n3, final int n4, final int n5) {
-        int column = n / 128;
-        final int row = n2 / 144;
-        final int offset = n % 128;
+    public final int probeDistance(final int x, final int y, final int direction, final int side, final int range) {
+        int column = x / 128;
+        final int row = y / 144;
+        final int offset = x % 128;
         int steps = 0;
-        int remaining = n5;
+        int remaining = range;
         while (true) {
             final int tileIndex;
             if ((tileIndex = this.tileIndexAt(column, row)) >= 0) {
-                final int limit = ZoneRenderer.getLimit(tileIndex, n4);
+                final int limit = ZoneRenderer.getLimit(tileIndex, side);
                 final int base = steps << 7;
                 if (limit >= 0) {
                     int distance;
-                    if ((distance = base + (n3 > 0 ? limit - offset : offset - limit)) > n5) {
+                    if ((distance = base + (direction > 0 ? limit - offset : offset - limit)) > range) {
                         distance = -1;
                     }
                     return distance;
@@ -192,24 +192,24 @@ public final class TileMap implements GameConstants
                 return -1;
             }
             ++steps;
-            column += n3;
+            column += direction;
             remaining -= 128;
         }
     }
     
-    public final boolean isSolid(final int n, final int n2) {
-        return ZoneRenderer.isTileOfType(this.tileIndexAt(n / 128, n2 / 144), 0);
+    public final boolean isSolid(final int x, final int y) {
+        return ZoneRenderer.isTileOfType(this.tileIndexAt(x / 128, y / 144), 0);
     }
     
-    public final int[] resolveSlide(final int n, final int n2, final int n3) {
+    public final int[] resolveSlide(final int x, final int y, final int height) {
         final int tileIndexAt;
         final int[] computeSpan;
-        if ((computeSpan = ZoneRenderer.computeSpan(tileIndexAt = this.tileIndexAt(n / 128, n2 / 144), n, n2, n3)) != null) {
+        if ((computeSpan = ZoneRenderer.computeSpan(tileIndexAt = this.tileIndexAt(x / 128, y / 144), x, y, height)) != null) {
             final int dx = computeSpan[0];
             final int dy = computeSpan[1];
             final int[] rest;
             int[] array;
-            if ((rest = this.resolveSlide(n - dx, n2 - dy, n3 - dy)) == null) {
+            if ((rest = this.resolveSlide(x - dx, y - dy, height - dy)) == null) {
                 array = computeSpan;
                 if (computeSpan.length == 2) {
                     array = null;
@@ -224,21 +224,21 @@ public final class TileMap implements GameConstants
         return computeSpan;
     }
     
-    public final int[] findLedge(final int n, final int n2, final int n3) {
-        final int n4 = n / 128;
-        final int n5 = n2 / 144;
+    public final int[] findLedge(final int x, final int y, final int dx) {
+        final int column = x / 128;
+        final int row = y / 144;
         final boolean tileOfType;
-        if (tileOfType = ZoneRenderer.isTileOfType(this.tileIndexAt(n4, n5), -1)) {
-            int n6 = n % 128;
-            if (n3 > 0) {
-                ++n6;
+        if (tileOfType = ZoneRenderer.isTileOfType(this.tileIndexAt(column, row), -1)) {
+            int offset = x % 128;
+            if (dx > 0) {
+                ++offset;
             }
             else {
-                n6 -= 128;
+                offset -= 128;
             }
-            return new int[] { n6, 0 };
+            return new int[] { offset, 0 };
         }
-        return this.tileRenderer.clipDelta(this.tileIndexAt((n - n3) / 128, n5), n - n3, n3);
+        return this.tileRenderer.clipDelta(this.tileIndexAt((x - dx) / 128, row), x - dx, dx);
     }
     
     public final int[] findWall(final int x, final int y, final int dx, final int dy) {
